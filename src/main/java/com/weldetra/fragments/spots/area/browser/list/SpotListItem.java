@@ -1,0 +1,68 @@
+package com.weldetra.fragments.spots.area.browser.list;
+
+import android.content.Context;
+import android.widget.RelativeLayout;
+
+import com.androidquery.AQuery;
+import com.weldetra.R;
+import com.weldetra.core.data.model.Spot;
+import com.weldetra.util.UrlUtil;
+
+import java.text.DecimalFormat;
+
+/**
+ * List row showing a spot's name, distance, address and a location line.
+ */
+public class SpotListItem extends RelativeLayout {
+	private final AQuery aq;
+
+	private Spot spot;
+
+	/**
+	 * Groups thousands with no decimals: 12345.6 shows as "12,346".
+	 */
+	private static final DecimalFormat formatter = new DecimalFormat("###,###");
+
+	public SpotListItem(Context context, Spot spot) {
+		super(context);
+
+		inflate(context, R.layout.spots_list_item, this);
+
+		aq = new AQuery(this);
+		update(spot);
+	}
+
+	public void update(Spot spot) {
+		this.spot = spot;
+		// The thumbnail loads only when an annotation exists, so reused rows may keep the previous
+		// spot's image.
+		if (spot.getThumbAnnotation() != null) {
+			// Uses the holder's current width, which can be 0 before layout.
+			aq.id(R.id.spots_list_item_icon_holder).image(UrlUtil.getAbsoluteMediaUrl(spot.getThumb()), true, true, findViewById(R.id.spots_list_item_icon_holder).getWidth(), R.drawable.spots_list_item_icon);
+		}
+
+		// The number is not scaled; 1500 shows as "1,500km", and 1000 or less gets "m".
+		aq.id(R.id.spots_list_item_title).text(spot.getName() + " (" + formatter.format(spot.getDistance()) + (spot.getDistance() > 1000 ? "km" : "m") + ")");
+		aq.id(R.id.spots_list_item_address).text(spot.getAddress());
+
+		/* State and Country only */
+		if (spot.getCity().length() == 0 && spot.getState().length() > 0 && spot.getCountry().length() > 0)
+			aq.id(R.id.spots_list_item_location).text(spot.getState() + "/" + spot.getCountry());
+		/* Country only */
+		else if (spot.getCity().length() == 0 && spot.getState().length() == 0 && spot.getCountry().length() > 0)
+			aq.id(R.id.spots_list_item_location).text(spot.getCountry());
+			/* City only */
+		else if (spot.getCity().length() > 0 && spot.getState().length() == 0 && spot.getCountry().length() == 0)
+			aq.id(R.id.spots_list_item_location).text(spot.getCity());
+			/* State only */
+		else if (spot.getCity().length() == 0 && spot.getState().length() > 0 && spot.getCountry().length() == 0)
+			aq.id(R.id.spots_list_item_location).text(spot.getState());
+			/* City, State and Country */
+		else if (spot.getCity().length() > 0 && spot.getState().length() > 0 && spot.getCountry().length() > 0)
+			aq.id(R.id.spots_list_item_location).text(spot.getCity() + " - " + spot.getState() + "/" + spot.getCountry());
+	}
+
+	public Spot getSpot() {
+		return spot;
+	}
+}
