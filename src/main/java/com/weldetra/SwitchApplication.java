@@ -16,8 +16,10 @@ import nu.gardevan.util.Logger;
 public class SwitchApplication extends Application {
 
 	private static Address userAddress;
-	public static final String BASE_URL = "https://app-backend.example/api/";
-	public static final Object BASE_MEDIA_URL = "http://media-bucket.example/app_data/document_root";
+	// The backend's API and media bases and the social network's Graph base; system properties point them elsewhere.
+	public static final String BASE_URL = System.getProperty("weldetra.api", "https://app-backend.example/api/");
+	public static final Object BASE_MEDIA_URL = System.getProperty("weldetra.media", "http://media-bucket.example/app_data/document_root");
+	public static final String GRAPH_URL = System.getProperty("weldetra.graph", "https://graph.facebook.com/");
 	public static final Object BASE_MEDIA_URL_SPOTS = BASE_MEDIA_URL + "/spot";
 	public static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 	public static final String TAG = "SwitchApp";

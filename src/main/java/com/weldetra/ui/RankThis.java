@@ -125,7 +125,7 @@ public class RankThis extends RelativeLayout implements View.OnClickListener {
         }
     }
 
-    public void rateCallback(String url, JSONObject json, AjaxStatus status) {
+    public void rateCallback(String url, String json, AjaxStatus status) {
         // Negative status codes are counted as success here along with 200, so the spot's local
         // rate is updated in both cases.
         if (status.getCode() == 200 || status.getCode() < 0) {
@@ -149,14 +149,13 @@ public class RankThis extends RelativeLayout implements View.OnClickListener {
         Bitmap starOff = BitmapFactory.decodeResource(this.getContext()
                 .getResources(), R.drawable.ui_spot_rankthis_star_off);
 
-        // Stars are lit up to and including index value, then switch off; value -1 turns off
-        // everything after the first star.
-        Bitmap drawable = starOn;
+        // Stars are lit up to and including index value, then switch off; value -1 lights none.
+        Bitmap drawable = value == -1 ? starOff : starOn;
 
         for (int i = 0; i < stars.length; i++) {
             stars[i].setImageBitmap(drawable);
 
-            if (i == value || value == -1) {
+            if (i == value) {
                 drawable = starOff;
             }
         }

@@ -14,7 +14,7 @@ public class UrlUtil {
 
     public static String getAbsoluteUrl(String relative) {
         // Base for API calls; relative should not start with a slash.
-        return "https://spots.example/api/" + relative;
+        return SwitchApplication.BASE_URL + relative;
     }
 
     public static String getAbsoluteMediaUrl(String relative) {

@@ -599,7 +599,7 @@ public class PhotoCaptureActivity extends Activity {
                     JSONObject socialShare = new JSONObject();
 
                     try {
-                        socialShare.put("language", getString(R.id.shareLanguage));
+                        socialShare.put("language", getString(R.string.shareLanguage));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

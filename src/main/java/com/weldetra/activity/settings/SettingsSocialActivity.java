@@ -80,7 +80,7 @@ public class SettingsSocialActivity extends Activity{
 	private void signInWithFacebook(){
         handle = new FacebookHandle(this, getString(R.string.app_id), "email,user_location,publish_stream,publish_checkins");
         handle.sso(ACTIVITY_SSO);
-        String url = "https://graph.facebook.com/me";
+        String url = SwitchApplication.GRAPH_URL + "me";
         aq.auth(handle).progress(R.id.progress).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
             @Override

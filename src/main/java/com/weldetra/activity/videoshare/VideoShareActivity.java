@@ -204,7 +204,7 @@ public class VideoShareActivity extends Activity {
 			JSONObject socialShare = new JSONObject();
 
 			try {
-				socialShare.put("language", getString(R.id.shareLanguage));
+				socialShare.put("language", getString(R.string.shareLanguage));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -137,7 +137,7 @@ public class FeedDetail extends LinearLayout implements ViewPager.OnPageChangeLi
 
 			final JSONObject socialShare = new JSONObject();
 			try {
-				socialShare.put("language", getContext().getString(R.id.shareLanguage));
+				socialShare.put("language", getContext().getString(R.string.shareLanguage));
 				final JSONObject actor = new JSONObject();
 				actor.put("accessToken", SwitchApplication.getFacebookToken());
 				socialShare.put("facebook", actor);

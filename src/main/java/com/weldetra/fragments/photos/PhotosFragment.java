@@ -57,8 +57,8 @@ public class PhotosFragment extends Fragment implements RadioGroup.OnCheckedChan
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		
 		// The view is inflated again each time, and the previous one is detached from its old
-		// parent first.
-		if(viewFragment!=null){
+		// parent first, if it still has one.
+		if(viewFragment!=null && viewFragment.getParent()!=null){
 			 ((ViewGroup)viewFragment.getParent()).removeView(viewFragment);
 		}
 		viewFragment = inflater.inflate(R.layout.fragment_photos, null);

@@ -79,9 +79,9 @@ public class SpotsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// On a second onCreateView the previous root view is still attached to its old parent;
-		// detaching it first keeps the inflated view from being added to two parents.
-		if (viewFragment != null)
+		// On a second onCreateView the previous root view may still be attached to its old parent
+		// (a replaced fragment's view has none); detaching it keeps it from being in two parents.
+		if (viewFragment != null && viewFragment.getParent() != null)
 			((ViewGroup) viewFragment.getParent()).removeView(viewFragment);
 
 		viewFragment = inflater.inflate(R.layout.fragment_spots, null);

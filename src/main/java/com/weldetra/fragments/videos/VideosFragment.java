@@ -66,7 +66,7 @@ public class VideosFragment extends Fragment implements RadioGroup.OnCheckedChan
 
         // On a second onCreateView the old root may still be attached to a parent; it is detached
         // before a new view is inflated so no stale copy stays in the hierarchy.
-        if (null != viewFragment)
+        if (null != viewFragment && null != viewFragment.getParent())
             ((ViewGroup) viewFragment.getParent()).removeView(viewFragment);
         viewFragment = inflater.inflate(R.layout.fragment_videos, null);
         viewFragment.getViewTreeObserver()

@@ -30,8 +30,7 @@ public class SpotVideosMapper {
     }
 
     /**
-     * Only label, userThumb, userCity, userCountry and userState are optional. Unlike photos, no
-     * userId is read.
+     * Only label, userThumb, userCity, userCountry and userState are optional.
      */
     private static SpotVideo[] mapVideos(JSONArray jsonArray) throws JSONException {
         SpotVideo[] videos = new SpotVideo[jsonArray.length()];
@@ -51,6 +50,7 @@ public class SpotVideosMapper {
             v.setThumb(jo.getString("thumb"));
             v.setUrl(jo.getString("url"));
             v.setUserName(jo.getString("userName"));
+            v.setUserId(jo.getInt("userId"));
             if(jo.has("userThumb")) v.setUserThumb(jo.getString("userThumb"));
             if(jo.has("userCity")) v.setUserCity(jo.getString("userCity"));
             if(jo.has("userCountry")) v.setUserCountry(jo.getString("userCountry"));

@@ -89,7 +89,7 @@ public class FacebookConnect extends RelativeLayout implements IntroMenuItem, Vi
         handle = new FacebookHandle(introFragment.getActivity(), introFragment.getString(R.string.app_id), "email,user_location,publish_stream,publish_checkins");
         handle.sso(ACTIVITY_SSO);
 
-        String url = "https://graph.facebook.com/me";
+        String url = SwitchApplication.GRAPH_URL + "me";
         aq.auth(handle).progress(R.id.progress).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, final JSONObject fbObject, AjaxStatus status) {
@@ -169,7 +169,7 @@ public class FacebookConnect extends RelativeLayout implements IntroMenuItem, Vi
                             progressBar.setCancelable(false);
                             progressBar.setMessage(getContext().getString(R.string.progress_please_wait));
                             progressBar.show();
-                            aq.download("http://graph.facebook.com/" + finalFbId + "/picture?type=large", file, new AjaxCallback<File>() {
+                            aq.download(SwitchApplication.GRAPH_URL + finalFbId + "/picture?type=large", file, new AjaxCallback<File>() {
                                 @Override
                                 public void callback(String url, File object, AjaxStatus status) {
                                     Map<String, Object> params = new HashMap<>();
@@ -190,7 +190,7 @@ public class FacebookConnect extends RelativeLayout implements IntroMenuItem, Vi
                                                 public void callback(String url, JSONObject object, AjaxStatus status) {
                                                     if (status.getCode() >= 200 || status.getCode() < 0) {
                                                         try {
-                                                            login(Integer.parseInt(finalFbId), finalFbEmail, finalFbPassword);
+                                                            login(object.getInt("id"), finalFbEmail, finalFbPassword);
                                                         } catch (Exception e) {
                                                             e.printStackTrace();
                                                             Toast.makeText(getContext(), getContext().getString(R.string.toast_error_try_again), 1000).show();

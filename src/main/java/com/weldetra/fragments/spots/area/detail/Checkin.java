@@ -128,7 +128,7 @@ public class Checkin extends RelativeLayout {
 			JSONObject objectShare = new JSONObject();
 			// The language is sent only when something is being shared, and it is put on the
 			// top-level object, not inside socialShare.
-			json.put("language", getContext().getString(R.id.shareLanguage));
+			json.put("language", getContext().getString(R.string.shareLanguage));
 			if(aq.id(R.id.spot_detail_share_facebook).isChecked()) {
 				JSONObject o = new JSONObject();
 				o.put("accessToken", SwitchApplication.getFacebookToken());

@@ -40,7 +40,7 @@ public class VideoList extends RelativeLayout {
 	public VideoList(int layoutId, Context context, String url) {
 		super(context);
 		this.url = url;
-		inflate(getContext(), R.layout.photos_liked, this);
+		inflate(getContext(), layoutId, this);
 
 		FontManager.overrideFonts(getContext(), this);
 		aq = new AQuery(this);

@@ -118,6 +118,7 @@ public class ListAdapter extends BaseAdapter {
 
 		if (object instanceof Spot) view = new SpotListItem(context, (Spot)object);
 		else if (object instanceof Ad) view = new SpotListAdItem(context, (Ad)object);
+		else if (object instanceof AutoBanner) view = banner;
 
 		return view;
 	}

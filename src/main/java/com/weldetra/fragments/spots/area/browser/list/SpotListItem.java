@@ -41,8 +41,8 @@ public class SpotListItem extends RelativeLayout {
 			aq.id(R.id.spots_list_item_icon_holder).image(UrlUtil.getAbsoluteMediaUrl(spot.getThumb()), true, true, findViewById(R.id.spots_list_item_icon_holder).getWidth(), R.drawable.spots_list_item_icon);
 		}
 
-		// The number is not scaled; 1500 shows as "1,500km", and 1000 or less gets "m".
-		aq.id(R.id.spots_list_item_title).text(spot.getName() + " (" + formatter.format(spot.getDistance()) + (spot.getDistance() > 1000 ? "km" : "m") + ")");
+		// Over 1000 metres the distance shows in km (1500 as "2km"); 1000 or less gets "m".
+		aq.id(R.id.spots_list_item_title).text(spot.getName() + " (" + formatter.format(spot.getDistance() > 1000 ? spot.getDistance() / 1000 : spot.getDistance()) + (spot.getDistance() > 1000 ? "km" : "m") + ")");
 		aq.id(R.id.spots_list_item_address).text(spot.getAddress());
 
 		/* State and Country only */

@@ -44,7 +44,7 @@ public class Pictures extends RelativeLayout implements ViewPager.OnPageChangeLi
 
     private float oldX;
 
-    private int totalPages = 0;
+    private int totalPages = 1;
 
     private int currentPage;
 

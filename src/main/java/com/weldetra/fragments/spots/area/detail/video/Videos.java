@@ -44,7 +44,7 @@ public class Videos extends RelativeLayout implements ViewPager.OnPageChangeList
 
     private float oldX;
 
-    private int totalPages = 0;
+    private int totalPages = 1;
 
     private int currentPage;
 
