@@ -1,0 +1,61 @@
+package com.weldetra;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.Backend;
+
+import com.weldetra.activity.MainActivity;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import start.Host;
+
+/** Runs the app under Robolectric against a fresh backend replacement; the seed's users log in as the app keeps them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+	protected Backend backend;
+
+	@BeforeClass
+	public static void startBackend() {
+		Host.backend();
+	}
+
+	@Before
+	public void freshBackend() {
+		backend = Host.freshBackend();
+	}
+
+	/** Starts the app as the seed user Ana (id 1), who logged in before. */
+	protected MainActivity launchAsAna() {
+		SwitchApplication.setAuth("ana@spots.example", "ana12345", 1);
+		return Host.launch();
+	}
+
+	protected static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+		assertTrue("waited for " + what, Host.waitFor(condition));
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static boolean shows(View root, String text) {
+		return Host.texts(root).contains(text);
+	}
+
+	protected static View child(View parent, int id, int index) {
+		return ((ViewGroup) parent.findViewById(id)).getChildAt(index);
+	}
+
+	protected static void type(View parent, int id, String text) {
+		((TextView) parent.findViewById(id)).setText(text);
+	}
+}
