@@ -15,7 +15,11 @@ import com.weldetra.R;
 import com.weldetra.SwitchApplication;
 import com.weldetra.util.FontManager;
 
+import nu.gardevan.util.TwitterAPI;
+
 import org.json.JSONObject;
+
+import twitter4j.TwitterException;
 
 public class SettingsSocialActivity extends Activity{
 	public static boolean finishing = false;
@@ -25,6 +29,8 @@ public class SettingsSocialActivity extends Activity{
     private ProgressDialog progressBar;
     private TextView labelFacebook;
     private TextView labelTwitter;
+    private static final String TWITTER_CALLBACK = "weldetra://twitter-callback";
+    private TwitterAPI twitter;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +50,7 @@ public class SettingsSocialActivity extends Activity{
 			labelTwitter.setText(getString(R.string.offline));
 		
 		aq = new AQuery(this);    
+		twitter = new TwitterAPI(this, TWITTER_CALLBACK);
 	}
 	
 	@Override
@@ -60,6 +67,43 @@ public class SettingsSocialActivity extends Activity{
 	}
 	private void setTwitterOff(){
 		labelTwitter.setText(getString(R.string.offline));
+	}
+	
+	public void twitterClick(View v){
+		if(SwitchApplication.getTwitterTokens()==null){
+			// request token and browser to the authentication page; the callback comes back in onNewIntent
+			new Thread(){
+				public void run(){
+					try{
+						twitter.openOAuthTwitterService();
+					}catch(TwitterException e){
+						e.printStackTrace();
+					}
+				}
+			}.start();
+		}else{
+			twitter.doLogout();
+			setTwitterOff();
+		}
+	}
+	
+	@Override
+	protected void onNewIntent(final Intent intent){
+		super.onNewIntent(intent);
+		new Thread(){
+			public void run(){
+				try{
+					if(twitter.autenticarOnResume(intent.getData()))
+						runOnUiThread(new Runnable(){
+							public void run(){
+								setTwitterOn();
+							}
+						});
+				}catch(TwitterException e){
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 	
 	public void facebookClick(View v){
