@@ -24,6 +24,8 @@ public class FakeCamera extends ShadowCamera {
         if (parameters.get("video-size-values") == null) {
             parameters.set("video-size-values", "1280x720,720x480,640x480,320x240");
             parameters.set("video-size", "640x480");
+            parameters.set("flash-mode-values", "off,auto,on");
+            parameters.set("flash-mode", "off");
         }
         return parameters;
     }
