@@ -138,7 +138,7 @@ public class Comments extends RelativeLayout implements View.OnTouchListener,
 		}
 	}
 
-	class Page extends LinearLayout {
+	public class Page extends LinearLayout {
 
 		private final int page;
 		private SpotComments comments;
