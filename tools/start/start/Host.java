@@ -33,14 +33,7 @@ public class Host {
 	public static Backend backend() {
 		if (backend == null) {
 			backend = Backend.start(0);
-			System.setProperty("weldetra.api", backend.baseUrl() + "/api/");
-			System.setProperty("weldetra.media", backend.baseUrl() + "/media");
-			System.setProperty("weldetra.graph", backend.baseUrl() + "/graph/");
-			System.setProperty("twitter4j.oauth.requestTokenURL", backend.baseUrl() + "/oauth/request_token");
-			System.setProperty("twitter4j.oauth.authorizationURL", backend.baseUrl() + "/oauth/authorize");
-			System.setProperty("twitter4j.oauth.accessTokenURL", backend.baseUrl() + "/oauth/access_token");
-			System.setProperty("twitter4j.oauth.authenticationURL", backend.baseUrl() + "/oauth/authenticate");
-			System.setProperty("twitter4j.restBaseURL", backend.baseUrl() + "/1.1/");
+			pointAt(backend);
 		}
 		return backend;
 	}
@@ -50,7 +43,20 @@ public class Host {
 		String base = backend().baseUrl();
 		backend.stop();
 		backend = Backend.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+		pointAt(backend);
 		return backend;
+	}
+
+	/** The app's settings (read when its classes load, or when a call is made), pointed at this backend. */
+	private static void pointAt(Backend backend) {
+		System.setProperty("weldetra.api", backend.baseUrl() + "/api/");
+		System.setProperty("weldetra.media", backend.baseUrl() + "/media");
+		System.setProperty("weldetra.graph", backend.baseUrl() + "/graph/");
+		System.setProperty("twitter4j.oauth.requestTokenURL", backend.baseUrl() + "/oauth/request_token");
+		System.setProperty("twitter4j.oauth.authorizationURL", backend.baseUrl() + "/oauth/authorize");
+		System.setProperty("twitter4j.oauth.accessTokenURL", backend.baseUrl() + "/oauth/access_token");
+		System.setProperty("twitter4j.oauth.authenticationURL", backend.baseUrl() + "/oauth/authenticate");
+		System.setProperty("twitter4j.restBaseURL", backend.baseUrl() + "/1.1/");
 	}
 
 	/** Launches the app as Android does: the application is already created; the device is set up, then MainActivity. */

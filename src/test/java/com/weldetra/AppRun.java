@@ -8,7 +8,11 @@ import android.widget.TextView;
 
 import backend.Backend;
 
+import com.androidquery.callback.BitmapAjaxCallback;
+
 import com.weldetra.activity.MainActivity;
+
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,9 +32,14 @@ public abstract class AppRun {
 		Host.backend();
 	}
 
+	/** A backend with the seed's state, and AQuery's image cache and waiting image requests of earlier tests dropped. */
 	@Before
-	public void freshBackend() {
+	public void freshBackend() throws Exception {
 		backend = Host.freshBackend();
+		BitmapAjaxCallback.clearCache();
+		Method clearTasks = BitmapAjaxCallback.class.getDeclaredMethod("clearTasks");
+		clearTasks.setAccessible(true);
+		clearTasks.invoke(null);
 	}
 
 	/** Starts the app as the seed user Ana (id 1), who logged in before. */
