@@ -90,7 +90,7 @@ public class HomeTest extends AppRun {
 			shadowOf(Looper.getMainLooper()).idle();
 			Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder);
 			assertEquals(sections[i], shown.getClass());
-			assertTrue(shown.getView().isShown());
+			waitFor("section shown", () -> shown.getView() != null && shown.getView().isShown());
 			activity.onBackPressed();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
