@@ -106,7 +106,10 @@ public class HomeTest extends AppRun {
 		String first = opened(activity, ads.getChildAt(0));
 
 		idleFor(5000);
-		waitFor("next ad", () -> ads.getChildCount() == 1 && hasImage(ads.getChildAt(0)));
+		waitFor("next ad", () -> {
+			idleFor(50); // the change of ads is animated
+			return ads.getChildCount() == 1 && hasImage(ads.getChildAt(0));
+		});
 		String second = opened(activity, ads.getChildAt(0));
 		assertNotEquals(first, second);
 		assertTrue(Arrays.asList("https://ads.example/menu-1", "https://ads.example/menu-2").containsAll(Arrays.asList(first, second)));
