@@ -180,11 +180,6 @@ public class Backend {
         return new ArrayList<>(rescues);
     }
 
-    /** Texts posted to the microblog stand-in. */
-    public synchronized List<String> statuses() {
-        return new ArrayList<>(statuses);
-    }
-
     public static void main(String[] args) throws Exception {
         Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API base:   " + b.baseUrl() + "/api/");

@@ -34,8 +34,6 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private OnMyLocationChangeListener myLocationChangeListener;
     private OnInfoWindowClickListener infoWindowClickListener;
-    private InfoWindowAdapter infoWindowAdapter;
-    private boolean myLocationEnabled;
     private Location myLocation;
 
     GoogleMap(SupportMapFragment fragment) {
@@ -54,20 +52,12 @@ public final class GoogleMap {
         infoWindowClickListener = listener;
     }
 
+    // Nothing is drawn, so no info window is asked of the adapter.
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
     }
 
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
-    }
-
+    // My location comes only through setMyLocation.
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Location getMyLocation() {
@@ -108,7 +98,6 @@ public final class GoogleMap {
 
     // For tests and drivers: the user taps the marker's info window.
     public void clickInfoWindow(Marker marker) {
-        marker.showInfoWindow();
         if (infoWindowClickListener != null)
             infoWindowClickListener.onInfoWindowClick(marker);
     }

@@ -1,17 +1,8 @@
-// Stand-in for the maps library: a marker icon, here just the bitmap it was made from.
+// Stand-in for the maps library: a marker icon; nothing is drawn, so it holds nothing.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-    private final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return bitmap;
+    BitmapDescriptor() {
     }
 }

@@ -6,8 +6,6 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private final String snippet;
-    private BitmapDescriptor icon;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
@@ -27,23 +25,10 @@ public final class Marker {
         return snippet;
     }
 
+    // Nothing is drawn: neither the icon nor the info window shows.
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public void showInfoWindow() {
-        infoWindowShown = true;
     }
 
     public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
