@@ -9,6 +9,7 @@ import android.widget.TextView;
 import backend.Backend;
 
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import com.weldetra.activity.MainActivity;
 
@@ -32,7 +33,10 @@ public abstract class AppRun {
 		Host.backend();
 	}
 
-	/** A backend with the seed's state, and AQuery's image cache and waiting image requests of earlier tests dropped. */
+	/**
+	 * A backend with the seed's state; AQuery's image cache and waiting image requests, and the animations of earlier
+	 * tests (whose frames went with their looper, so that new ones would wait for them forever) dropped.
+	 */
 	@Before
 	public void freshBackend() throws Exception {
 		backend = Host.freshBackend();
@@ -40,6 +44,7 @@ public abstract class AppRun {
 		Method clearTasks = BitmapAjaxCallback.class.getDeclaredMethod("clearTasks");
 		clearTasks.setAccessible(true);
 		clearTasks.invoke(null);
+		ValueAnimator.clearAllAnimations();
 	}
 
 	/** Starts the app as the seed user Ana (id 1), who logged in before. */

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.weldetra.AppRun;
 import com.weldetra.R;
 import com.weldetra.SwitchApplication;
@@ -160,6 +161,8 @@ public class ProfileTest extends AppRun {
 		waitFor("friends page", () -> page(root, Friends.class) != null);
 		View friends = page(root, Friends.class);
 		assertEquals(asList("Ana Souza", "Diego Mendes"), names(rows(friends, R.id.list)));
+		// The page asks for the followers twice; the later answer must not land after the following list.
+		waitFor("the followers answered", () -> AjaxCallback.getActiveCount() == 0);
 		friends.findViewById(R.id.profile_friends_tab_following).performClick();
 		waitFor("following", () -> names((AdapterView<?>) friends.findViewById(R.id.list)).equals(asList("Ana Souza", "Carla Dias")));
 		tap(rows(friends, R.id.list), 1);
