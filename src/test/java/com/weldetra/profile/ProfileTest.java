@@ -173,6 +173,7 @@ public class ProfileTest extends AppRun {
 
 		Button follow = (Button) profile.findViewById(R.id.btn_follow);
 		assertEquals("UNFOLLOW", follow.getText().toString());
+		assertTrue("Follow stands clear of Back", follow.getLeft() >= root.findViewById(R.id.btn_back).getRight());
 		follow.performClick();
 		waitFor("unfollowed", () -> "FOLLOW".equals(follow.getText().toString()));
 		follow.performClick();
