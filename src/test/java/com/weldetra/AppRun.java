@@ -35,7 +35,8 @@ public abstract class AppRun {
 
 	/**
 	 * A backend with the seed's state; AQuery's image cache and waiting image requests, and the animations of earlier
-	 * tests (whose frames went with their looper, so that new ones would wait for them forever) dropped.
+	 * tests (whose frames went with their looper, so that new ones would wait for them forever) dropped; no my-location
+	 * address yet.
 	 */
 	@Before
 	public void freshBackend() throws Exception {
@@ -45,6 +46,7 @@ public abstract class AppRun {
 		clearTasks.setAccessible(true);
 		clearTasks.invoke(null);
 		ValueAnimator.clearAllAnimations();
+		SwitchApplication.setUserAddress(null);
 	}
 
 	/** Starts the app as the seed user Ana (id 1), who logged in before. */

@@ -9,8 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Address;
-import android.location.Geocoder;
+import android.location.Location;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -44,16 +43,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Spots section's jobs, from the home menu's Spots tile, as Ana. */
@@ -379,34 +374,17 @@ public class SpotsTest extends AppRun {
 		waitForList(NEAREST.size());
 	}
 
-	/** The device's geocoder: answers a name lookup with the address set here (ShadowGeocoder answers only the listener form). */
-	@Implements(Geocoder.class)
-	public static class GeocoderAnswer {
-		static List<Address> answer = new ArrayList<Address>();
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
-			return answer.subList(0, Math.min(max, answer.size()));
-		}
-	}
-
 	@Test
-	@Config(shadows = GeocoderAnswer.class)
 	public void createASpotFromALookedUpAddress() throws Exception {
 		openSpots();
 		waitFor("top banner", () -> hasChild(a.findViewById(R.id.map_overlay), AutoBanner.class));
-		Address found = new Address(Locale.US);
-		found.setAddressLine(0, "Rua Nova, 10");
-		found.setLatitude(0.004);
-		found.setLongitude(-0.003);
-		GeocoderAnswer.answer = Arrays.asList(found);
-
 		a.findViewById(R.id.btn_add).performClick();
 		waitFor("create form", () -> a.findViewById(R.id.create_address_field) != null);
-		type(root(), R.id.create_address_field, "Rua Nova 10");
+		assertFalse(a.findViewById(R.id.create_fields).isShown());
+		type(root(), R.id.create_address_field, "rua das pedras 77");
 		click(root(), R.id.create_address_button);
 		assertTrue(a.findViewById(R.id.create_fields).isShown());
-		assertEquals("Rua Nova, 10", text(R.id.create_address_field));
+		assertEquals("Rua das Pedras, 77", text(R.id.create_address_field));
 
 		click(root(), R.id.spot_create_btn_submit);
 		assertEquals("Title cannot be blank", ShadowToast.getTextOfLatestToast());
@@ -425,7 +403,29 @@ public class SpotsTest extends AppRun {
 		assertEquals("HIDDEN_SPOT", spot.getString("type"));
 		assertEquals(4, spot.getInt("rate"));
 		assertEquals("[6]", spot.getJSONArray("obstacles").toString());
-		assertEquals(0.004, spot.getDouble("lat"), 1e-9);
+		assertEquals(0.006, spot.getDouble("lat"), 1e-9);
+		assertEquals(-0.004, spot.getDouble("lon"), 1e-9);
+	}
+
+	@Test
+	public void theCreateFormOpensAtTheNearestAddressToTheUsersLocation() throws Exception {
+		openSpots();
+		Location here = new Location("gps");
+		here.setLatitude(0.0055);
+		here.setLongitude(-0.0035);
+		map().setMyLocation(here);
+		a.findViewById(R.id.btn_add).performClick();
+		waitFor("create form", () -> a.findViewById(R.id.create_address_field) != null);
+		assertTrue(a.findViewById(R.id.create_fields).isShown());
+		assertEquals("Rua das Pedras, 77", text(R.id.create_address_field));
+
+		type(root(), R.id.create_title_field, "Stone Steps");
+		click(root(), R.id.spot_create_btn_submit);
+		waitForToast("Spot created");
+		JSONObject spot = spotNamed("Stone Steps");
+		assertEquals(0.006, spot.getDouble("lat"), 1e-9);
+		assertEquals("Ilha Zero", spot.getString("city"));
+		assertEquals("ZZ", spot.getString("country"));
 	}
 
 	@Test
