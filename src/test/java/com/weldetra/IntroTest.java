@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Address;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +29,7 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -113,6 +115,10 @@ public class IntroTest extends AppRun {
 
 	@Test
 	public void registerWithACameraAvatarCreatesTheAccountAndReachesTheHomeMenu() throws Exception {
+		Address here = new Address(Locale.ROOT);
+		here.setLatitude(0.002);
+		here.setLongitude(0.001);
+		SwitchApplication.setUserAddress(here);
 		MainActivity activity = Host.launch();
 		View register = open(activity, 2);
 		register.findViewById(R.id.intro_register_bt_picture).performClick();
@@ -137,6 +143,7 @@ public class IntroTest extends AppRun {
 
 		JSONObject profile = profile("fabio@spots.example", "fabio123");
 		assertEquals("Fabio", profile.getString("name"));
+		assertEquals("Ilha Zero", profile.getString("city"));
 		BufferedImage avatar = ImageIO.read(new ByteArrayInputStream(media(profile)));
 		assertEquals(200, avatar.getWidth());
 		assertEquals(200, avatar.getHeight());
@@ -196,6 +203,18 @@ public class IntroTest extends AppRun {
 		assertEquals("Eva Nunes", profile.getString("name"));
 		assertEquals("eva@social.example", profile.getString("email"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/backend/data/media/avatars/social-new.jpg")), media(profile));
+	}
+
+	@Test
+	public void aSocialSignInWhoseEmailAnotherAccountHoldsIsRefused() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("weldetra.api") + "account").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write("name=Eva&email=eva%40social.example&password=eva12345".getBytes(StandardCharsets.UTF_8));
+		assertEquals(201, c.getResponseCode());
+		MainActivity activity = Host.launch();
+		child(activity.findViewById(R.id.intro_menu), R.id.intro_menu, 1).performClick();
+		waitForToast(text(R.string.toast_error_register));
+		assertFalse(SwitchApplication.isLogged());
 	}
 
 	@Test

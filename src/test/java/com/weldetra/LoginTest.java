@@ -34,4 +34,15 @@ public class LoginTest extends AppRun {
 		assertTrue(SwitchApplication.isLogged());
 		waitFor("banner from the backend", () -> ((FrameLayout) activity.findViewById(R.id.banner_holder)).getChildCount() > 0);
 	}
+
+	@Test
+	public void aLoginThatCannotReachTheServerIsRefused() {
+		View login = openLogin(Host.launch());
+		type(login, R.id.intro_login_input_email, "bruno@spots.example");
+		type(login, R.id.intro_login_input_password, "bruno123");
+		backend.stop();
+		login.findViewById(R.id.intro_login_btn_submit).performClick();
+		waitForToast(SwitchApplication.getInstance().getString(R.string.toast_invalid_username_password));
+		assertFalse(SwitchApplication.isLogged());
+	}
 }

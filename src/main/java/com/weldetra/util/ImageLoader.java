@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +34,8 @@ public class ImageLoader {
     private final Map<String, Drawable> drawableMap;
 
     public ImageLoader() {
-        drawableMap = new HashMap<String, Drawable>();
+        // Synchronized, as the fetch threads fill it while the UI thread reads it.
+        drawableMap = Collections.synchronizedMap(new HashMap<String, Drawable>());
     }
 
     public Drawable fetchDrawable(String urlString) {
@@ -70,6 +72,7 @@ public class ImageLoader {
                                 "could not get thumbnail");
                     }
                 }
+                is.close();
 
             } catch (final MalformedURLException e) {
                 // ignore

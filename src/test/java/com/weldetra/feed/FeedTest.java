@@ -30,7 +30,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
 
@@ -151,6 +154,29 @@ public class FeedTest extends AppRun {
 		assertEquals(Intent.ACTION_SEND, compose.getAction());
 		assertEquals("com.twitter.android", compose.getComponent().getPackageName());
 		assertEquals("Check out this news!", compose.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aShareOrLikeThatCannotReachTheServerShowsTheErrorAndKeepsTheCount() {
+		View detail = openEntry(openFeed(), 0);
+		SwitchApplication.setFacebookToken("diego-token");
+		backend.stop();
+		detail.findViewById(R.id.share_facebook).performClick();
+		waitForToast("Error. Try again.");
+		ShadowToast.reset();
+		detail.findViewById(R.id.feed_detail_likes).performClick();
+		waitForToast("Error. Try again.");
+		assertEquals("2", text(detail, R.id.feed_detail_likes));
+	}
+
+	@Test
+	public void turningTheDeviceOnTheFeedRecreatesTheAppOnItsHomeMenu() {
+		SwitchApplication.setAuth("ana@spots.example", "ana12345", 1);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.home_feed).performClick();
+		waitFor("feed", () -> controller.get().findViewById(R.id.feed_main) != null);
+		controller.recreate();
+		waitFor("home menu", () -> controller.get().findViewById(R.id.home_spot) != null);
 	}
 
 	private static Feed entry(String date, String... tags) {

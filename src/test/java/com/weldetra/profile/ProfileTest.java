@@ -14,7 +14,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.weldetra.AppRun;
 import com.weldetra.R;
 import com.weldetra.SwitchApplication;
@@ -24,14 +26,19 @@ import com.weldetra.activity.ProfileActivity;
 import com.weldetra.activity.VideoPlayerActivity;
 import com.weldetra.activity.settings.SettingsActivity;
 import com.weldetra.fragments.profile.area.Friends;
+import com.weldetra.fragments.profile.area.FriendsBrowser;
 import com.weldetra.fragments.profile.area.Photos;
 import com.weldetra.fragments.profile.area.Videos;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import start.Host;
 
@@ -178,6 +185,59 @@ public class ProfileTest extends AppRun {
 		waitFor("unfollowed", () -> "FOLLOW".equals(follow.getText().toString()));
 		follow.performClick();
 		waitFor("followed", () -> "FOLLOWING".equals(follow.getText().toString()));
+	}
+
+	@Test
+	public void myProfileThatCannotBeFetchedShowsTheErrorAndGoesBackHome() {
+		MainActivity activity = launchAsAna();
+		backend.stop();
+		activity.findViewById(R.id.home_profile).performClick();
+		waitForToast("Error. Try again.");
+		waitFor("home menu", () -> activity.findViewById(R.id.home_spot) != null);
+	}
+
+	@Test
+	public void turningTheDeviceOnMyProfileRecreatesTheAppOnItsHomeMenu() {
+		SwitchApplication.setAuth("ana@spots.example", "ana12345", 1);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.home_profile).performClick();
+		waitFor("my profile", () -> controller.get().findViewById(R.id.profile_label_name) != null
+				&& text(controller.get(), R.id.profile_label_name).length() > 0);
+		controller.recreate();
+		waitFor("home menu", () -> controller.get().findViewById(R.id.home_spot) != null);
+	}
+
+	@Test
+	public void anAnswerForTheFriendsTabLeftSinceDoesNotReplaceItsList() throws Exception {
+		SwitchApplication.setAuth("ana@spots.example", "ana12345", 1);
+		View root = openProfile(2).findViewById(R.id.main);
+		waitFor("friends page", () -> page(root, Friends.class) != null);
+		Friends friends = page(root, Friends.class);
+		rows(friends, R.id.list);
+		waitFor("the followers answered", () -> AjaxCallback.getActiveCount() == 0);
+		friends.findViewById(R.id.profile_friends_tab_following).performClick();
+		List<String> following = asList("Ana Souza", "Carla Dias");
+		waitFor("following", () -> names((AdapterView<?>) friends.findViewById(R.id.list)).equals(following));
+
+		// The followers tab's answer arrives only now, as a slow one would.
+		Field field = Friends.class.getDeclaredField("browser");
+		field.setAccessible(true);
+		FriendsBrowser browser = (FriendsBrowser) field.get(friends);
+		boolean[] arrived = {false};
+		new AQuery(friends).auth(SwitchApplication.getBasicAuth()).ajax(System.getProperty("weldetra.api") + "user/2/followers",
+				JSONObject.class, new AjaxCallback<JSONObject>() {
+					@Override
+					public void callback(String url, JSONObject json, AjaxStatus status) {
+						try {
+							browser.jsonCallback(url, json, status);
+						} catch (JSONException e) {
+							throw new RuntimeException(e);
+						}
+						arrived[0] = true;
+					}
+				});
+		waitFor("the followers answer", () -> arrived[0]);
+		assertEquals(following, names((AdapterView<?>) friends.findViewById(R.id.list)));
 	}
 
 	@Test

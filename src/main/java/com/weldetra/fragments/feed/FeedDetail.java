@@ -168,9 +168,8 @@ public class FeedDetail extends LinearLayout implements ViewPager.OnPageChangeLi
 				final AjaxCallback<String> cb = new AjaxCallback<String>() {
 					@Override
 					public void callback(final String url, final String object, final AjaxStatus status) {
-						// Negative codes are AQuery network or transfer errors, and they fall into
-						// the success branch, as does 200.
-						if (status.getCode() != 200 && status.getCode() >= 0) {
+						// Only 200 is success; negative codes are AQuery network or transfer errors.
+						if (status.getCode() != 200) {
 							Toast.makeText(FeedDetail.this.getContext(), FeedDetail.this.getContext().getString(R.string.toast_error_try_again), 1000).show();
 						} else {
 							Toast.makeText(FeedDetail.this.getContext(), FeedDetail.this.getContext().getString(R.string.toast_feed_shared), 1000).show();
@@ -276,7 +275,7 @@ public class FeedDetail extends LinearLayout implements ViewPager.OnPageChangeLi
 					final AjaxCallback<String> cb = new AjaxCallback<String>() {
 						@Override
 						public void callback(final String url, final String object, final AjaxStatus status) {
-							if (status.getCode() != 200 && status.getCode() >= 0) {
+							if (status.getCode() != 200) {
 								Toast.makeText(FeedDetail.this.getContext(), FeedDetail.this.getContext().getString(R.string.toast_error_try_again), 1000).show();
 							} else {
 								// Update the like status

@@ -34,6 +34,10 @@ public class FeedFragment extends android.support.v4.app.Fragment {
 		this.mapFragment = mapFragment;
 	}
 
+	public FeedFragment() {
+		this(null, null);
+	}
+
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		viewFragment = inflater.inflate(R.layout.fragment_feed, null);

@@ -65,11 +65,16 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
 
     /**
      * Takes its collaborators as constructor arguments, so this fragment has to be created in code
-     * with both of them supplied.
+     * with both of them supplied; the no-argument one is for the system's re-creation, which
+     * leaves both null.
      */
     public ProfileFragment(MainActivity mainActivity, Fragment mapFragment) {
         this.mainActivity = mainActivity;
         this.mapFragment = mapFragment;
+    }
+
+    public ProfileFragment() {
+        this(null, null);
     }
 
     @Override
@@ -156,9 +161,9 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
     public void jsonCallback(String url, JSONObject json, AjaxStatus status) throws JSONException {
         // Dismissed before the status check so the dialog goes away on both success and failure.
         progressBar.dismiss();
-        // Code 200 and any negative status code are both handled as success here; every other code
+        // Only code 200 is handled as success; every other code, a negative (network) one included,
         // shows the error toast and returns to home.
-        if (status.getCode() == 200 || status.getCode() < 0) {
+        if (status.getCode() == 200) {
             // userProfile must be set before the adapter is attached, because each page is built
             // from it.
             userProfile = ProfileMapper.mapProfile(json);
@@ -177,7 +182,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
             pager.setCurrentItem(0);
 
         } else {
-            Toast.makeText(getActivity(), getString(R.string.toast_error_try_again), 1000).show();
+            Toast.makeText(getActivity(), getString(R.string.toast_error_try_again), Toast.LENGTH_SHORT).show();
             // On failure the user is sent back to the home screen instead of staying on a blank
             // profile.
             mainActivity.showHome();

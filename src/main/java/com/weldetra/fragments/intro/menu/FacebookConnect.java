@@ -188,7 +188,7 @@ public class FacebookConnect extends RelativeLayout implements IntroMenuItem, Vi
                                             aq.auth(basicHandle).ajax(UrlUtil.getAbsoluteUrl("user/profile"), JSONObject.class, new AjaxCallback<JSONObject>() {
                                                 @Override
                                                 public void callback(String url, JSONObject object, AjaxStatus status) {
-                                                    if (status.getCode() >= 200 || status.getCode() < 0) {
+                                                    if (status.getCode() == 200) {
                                                         try {
                                                             login(object.getInt("id"), finalFbEmail, finalFbPassword);
                                                         } catch (Exception e) {

@@ -90,10 +90,10 @@ public class Login extends RelativeLayout implements IntroMenuItem {
             public void onClick(View view) {
                 if (fieldEmail.getText().length() > 0) {
                     Logger.debug(UrlUtil.getAbsoluteUrl("rescue?email=" + Uri.encode(fieldEmail.getText().toString())));
-                    aq.ajax(UrlUtil.getAbsoluteUrl("rescue?email=" + Uri.encode(fieldEmail.getText().toString())), null, new AjaxCallback<Object>() {
+                    aq.ajax(UrlUtil.getAbsoluteUrl("rescue?email=" + Uri.encode(fieldEmail.getText().toString())), String.class, new AjaxCallback<String>() {
                         @Override
-                        public void callback(String url, Object object, AjaxStatus status) {
-                            if (status.getCode() == 200 || status.getCode() < 0) {
+                        public void callback(String url, String object, AjaxStatus status) {
+                            if (status.getCode() == 200) {
                                 Toast.makeText(getContext(), getContext().getString(R.string.toast_password_sent), 1000).show();
                             } else {
                                 Toast.makeText(getContext(), getContext().getString(R.string.toast_error_try_again), 1000).show();
@@ -123,7 +123,7 @@ public class Login extends RelativeLayout implements IntroMenuItem {
 
     public void loginCallback(String url, JSONObject object, AjaxStatus status) throws JSONException {
         progressBar.dismiss();
-        if (status.getCode() == 200 || status.getCode() < 0) {
+        if (status.getCode() == 200) {
             SwitchApplication.setAuth(fieldEmail.getText().toString(), fieldPassword.getText().toString(), object.getInt("id"));
             SwitchApplication.GATracker.sendEvent("app_interaction", "login", "login_email", 0l);
             introFragment.login();

@@ -40,6 +40,10 @@ public class FriendsBrowser implements AdapterView.OnItemClickListener, RadioGro
     private com.weldetra.core.data.model.Friends listData;
 
     private boolean initialized;
+    /**
+     * The URL of the selected tab's list; an answer for any other URL comes from a tab left since.
+     */
+    private String currentUrl;
     private ListView list;
     private View progress;
     private RadioGroup radioGroup;
@@ -83,14 +87,17 @@ public class FriendsBrowser implements AdapterView.OnItemClickListener, RadioGro
 
     private void loadJson(String url) {
         progress.setVisibility(View.VISIBLE);
+        currentUrl = UrlUtil.getAbsoluteUrl(url);
         // The response is delivered by reflection to the method named "jsonCallback" on this
         // object.
-        aq.auth(SwitchApplication.getBasicAuth()).ajax(UrlUtil.getAbsoluteUrl(url), JSONObject.class,
+        aq.auth(SwitchApplication.getBasicAuth()).ajax(currentUrl, JSONObject.class,
                 this, "jsonCallback");
     }
 
     public void jsonCallback(String url, JSONObject json, AjaxStatus status) throws JSONException {
-        // A null result leaves the current list unchanged, but the spinner is still hidden below.
+        // An answer for a tab left since is dropped. A null result leaves the current list
+        // unchanged, but the spinner is still hidden below.
+        if (!url.equals(currentUrl)) return;
         if (json != null) {
             buildList(FriendsMapper.mapResult(json));
         }
@@ -120,8 +127,7 @@ public class FriendsBrowser implements AdapterView.OnItemClickListener, RadioGro
 
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-        // Each tab change starts a new request. A later response replaces whatever list is on
-        // screen when it arrives.
+        // Each tab change starts a new request; only the selected tab's answer fills the list.
         if (checkedId == radioFollowers.getId()) {
             loadJson("user/" + userProfile.getId() + "/followers");
         }
