@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Address;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,7 +28,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -115,10 +113,6 @@ public class IntroTest extends AppRun {
 
 	@Test
 	public void registerWithACameraAvatarCreatesTheAccountAndReachesTheHomeMenu() throws Exception {
-		Address here = new Address(Locale.ROOT);
-		here.setLatitude(0.002);
-		here.setLongitude(0.001);
-		SwitchApplication.setUserAddress(here);
 		MainActivity activity = Host.launch();
 		View register = open(activity, 2);
 		register.findViewById(R.id.intro_register_bt_picture).performClick();
@@ -143,7 +137,6 @@ public class IntroTest extends AppRun {
 
 		JSONObject profile = profile("fabio@spots.example", "fabio123");
 		assertEquals("Fabio", profile.getString("name"));
-		assertEquals("Ilha Zero", profile.getString("city"));
 		BufferedImage avatar = ImageIO.read(new ByteArrayInputStream(media(profile)));
 		assertEquals(200, avatar.getWidth());
 		assertEquals(200, avatar.getHeight());

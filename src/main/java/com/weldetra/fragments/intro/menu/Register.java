@@ -150,7 +150,7 @@ public class Register extends RelativeLayout implements IntroMenuItem{
 			Toast.makeText(getContext(), getContext().getString(R.string.toast_confirm_password), 1000).show();
 			return;
 		}
-		final Map<String,Object> params = new HashMap<String,Object>();
+		Map<String,Object> params = new HashMap<String,Object>();
 		params.put("name", fieldUsername.getText().toString());
 		params.put("email", (fieldEmail.getText().toString()));
 		params.put("password", (fieldPassword.getText().toString()));
@@ -168,83 +168,74 @@ public class Register extends RelativeLayout implements IntroMenuItem{
 	 		lastKnownLocation = new Location("dummy");
 	 	}
 	 	latlong = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
-	 	final Geocoder gcoder = new Geocoder(getContext());
+	 	Geocoder gcoder = new Geocoder(getContext());
+		String city="";
+		String state="";
+		String country="";
+		List<Address> addresses;
+		try {
+			// Geocoding uses SwitchApplication.getUserAddress(), not latlong above. Any failure
+			// here leaves city, state and country as empty strings.
+			addresses = gcoder.getFromLocation(SwitchApplication.getUserAddress().getLatitude(), SwitchApplication.getUserAddress().getLongitude(), 1);
+			// The Address getters can return null, so these params may be null even after a match.
+			if(addresses.size()>0){
+				Address address = addresses.get(0);
+				city = address.getLocality();
+				state = address.getAdminArea();
+				country = address.getCountryCode();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		params.put("city",city);
+		params.put("state",state);
+		params.put("country",country);
+		
 		progressBar = new ProgressDialog(getContext());
         // Not cancelable, so every path through the callbacks must dismiss it, or the screen stays
         // blocked.
         progressBar.setCancelable(false);
         progressBar.setMessage(getContext().getString(R.string.com_facebook_loading));
         progressBar.show();
-		// The lookup may go to the network, so it runs off the UI thread, and the request is sent
-		// from the UI thread once it is done.
-		new Thread(){
-			public void run(){
-				String city="";
-				String state="";
-				String country="";
-				List<Address> addresses;
-				try {
-					// Geocoding uses SwitchApplication.getUserAddress(), not latlong above. Any failure
-					// here leaves city, state and country as empty strings.
-					addresses = gcoder.getFromLocation(SwitchApplication.getUserAddress().getLatitude(), SwitchApplication.getUserAddress().getLongitude(), 1);
-					// The Address getters can return null, so these params may be null even after a match.
-					if(addresses.size()>0){
-						Address address = addresses.get(0);
-						city = address.getLocality();
-						state = address.getAdminArea();
-						country = address.getCountryCode();
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				params.put("city",city);
-				params.put("state",state);
-				params.put("country",country);
-				post(new Runnable(){
-					public void run(){
-                        aq.ajax(UrlUtil.getAbsoluteUrl("account"), params, JSONObject.class, new AjaxCallback<JSONObject>(){
-                            @Override
-                            public void callback(String url, JSONObject object, AjaxStatus status) {
-                                // 201 means the account was created. A negative code is also treated as success
-                                // and goes on to the profile fetch.
-                                if(status.getCode()==201||status.getCode()<0){
-                                    // Login reads the fields again at callback time, so edits made while the
-                                    // request runs would change the credentials sent.
-                                    BasicHandle basicHandle = new BasicHandle(fieldEmail.getText().toString(), fieldPassword.getText().toString());
-                                    aq.auth(basicHandle).ajax(UrlUtil.getAbsoluteUrl("user/profile"), JSONObject.class, new AjaxCallback<JSONObject>(){
-                                        @Override
-                                        public void callback(String url, JSONObject object, AjaxStatus status) {
-                                            progressBar.dismiss();
-                                            if(status.getCode()==200||status.getCode()<0){
-                                                try{
-                                                    // A missing "email" or "id" in the profile throws and falls
-                                                    // through to showError. A null object fails here the same way.
-                                                    SwitchApplication.setAuth(object.getString("email"),fieldPassword.getText().toString(),object.getInt("id"));
-                                                    SwitchApplication.GATracker.sendEvent("app_interaction", "login","register", 0L);
-                                                    introFragment.login();
-                                                }catch(Exception e){
-                                                    showError(object);
-                                                }
-                                            }else{
-                                                showError(object);
-                                            }
-                                        }
-                                    });
-                                }else{
-                                    progressBar.dismiss();
+        aq.ajax(UrlUtil.getAbsoluteUrl("account"), params, JSONObject.class, new AjaxCallback<JSONObject>(){
+            @Override
+            public void callback(String url, JSONObject object, AjaxStatus status) {
+                // 201 means the account was created. A negative code is also treated as success
+                // and goes on to the profile fetch.
+                if(status.getCode()==201||status.getCode()<0){
+                    // Login reads the fields again at callback time, so edits made while the
+                    // request runs would change the credentials sent.
+                    BasicHandle basicHandle = new BasicHandle(fieldEmail.getText().toString(), fieldPassword.getText().toString());
+                    aq.auth(basicHandle).ajax(UrlUtil.getAbsoluteUrl("user/profile"), JSONObject.class, new AjaxCallback<JSONObject>(){
+                        @Override
+                        public void callback(String url, JSONObject object, AjaxStatus status) {
+                            progressBar.dismiss();
+                            if(status.getCode()==200||status.getCode()<0){
+                                try{
+                                    // A missing "email" or "id" in the profile throws and falls
+                                    // through to showError. A null object fails here the same way.
+                                    SwitchApplication.setAuth(object.getString("email"),fieldPassword.getText().toString(),object.getInt("id"));
+                                    SwitchApplication.GATracker.sendEvent("app_interaction", "login","register", 0L);
+                                    introFragment.login();
+                                }catch(Exception e){
                                     showError(object);
                                 }
-                                // Runs whatever the outcome and does not wait for the profile request. The file is
-                                // only marked for deletion when the VM exits.
-                                if(currentAvatarFile!=null){
-                                    currentAvatarFile.deleteOnExit();
-                                }
+                            }else{
+                                showError(object);
                             }
-                        });
-					}
-				});
-			}
-		}.start();
+                        }
+                    });
+                }else{
+                    progressBar.dismiss();
+                    showError(object);
+                }
+                // Runs whatever the outcome and does not wait for the profile request. The file is
+                // only marked for deletion when the VM exits.
+                if(currentAvatarFile!=null){
+                    currentAvatarFile.deleteOnExit();
+                }
+            }
+        });
 		
 	}
 	
