@@ -199,6 +199,18 @@ public class IntroTest extends AppRun {
 	}
 
 	@Test
+	public void aSocialSignInWhoseEmailAnotherAccountHoldsIsRefused() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("weldetra.api") + "account").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write("name=Eva&email=eva%40social.example&password=eva12345".getBytes(StandardCharsets.UTF_8));
+		assertEquals(201, c.getResponseCode());
+		MainActivity activity = Host.launch();
+		child(activity.findViewById(R.id.intro_menu), R.id.intro_menu, 1).performClick();
+		waitForToast(text(R.string.toast_error_register));
+		assertFalse(SwitchApplication.isLogged());
+	}
+
+	@Test
 	public void aKnownSocialUserIsLoggedInWithTheProfilesId() {
 		System.setProperty(FacebookHandle.TOKEN_PROPERTY, "diego-token");
 		try {
