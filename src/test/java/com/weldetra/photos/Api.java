@@ -10,13 +10,16 @@ import java.util.Base64;
 
 import org.json.JSONObject;
 
-/** Ana's own calls to the backend replacement, for what the tests set up or check beside the app. */
+/** Ana's own calls to the backend replacement (or another user's), for what the tests set up or check beside the app. */
 class Api {
+	/** Who the calls are made as (e-mail:password): Ana, unless a test signs up someone else for a call. */
+	static String login = "ana@spots.example:ana12345";
+
 	static byte[] call(String method, String path, String type, byte[] body) throws Exception {
 		String base = System.getProperty("weldetra.api");
 		HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("/") ? base.replace("/api/", "") + path : base + path).openConnection();
 		c.setRequestMethod(method);
-		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("ana@spots.example:ana12345".getBytes(StandardCharsets.UTF_8)));
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
 		if (body != null) {
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", type);

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,10 +26,13 @@ import com.weldetra.activity.CommentsActivity;
 import com.weldetra.activity.MainActivity;
 import com.weldetra.activity.ProfileActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
@@ -83,6 +89,18 @@ public class PhotosTest extends AppRun {
 		tab(R.id.radio_like);
 		waitFor("followed users' photos", () -> rows() == 6);
 		assertEquals("Bruno Lima", text(list().getChildAt(0), R.id.picture_detail_username));
+	}
+
+	@Test
+	public void aListThatFailedToLoadComesBackOnRefresh() throws Exception {
+		main = launchAsAna();
+		backend.stop();
+		main.findViewById(R.id.home_photo).performClick();
+		waitFor("not found", () -> area() != null && area().findViewById(R.id.not_found).getVisibility() == View.VISIBLE);
+		backend = Host.freshBackend();
+		main.findViewById(R.id.btn_refresh).performClick();
+		waitFor("my photos", () -> rows() == 2);
+		assertEquals(View.GONE, area().findViewById(R.id.not_found).getVisibility());
 	}
 
 	@Test
@@ -147,6 +165,29 @@ public class PhotosTest extends AppRun {
 	}
 
 	@Test
+	public void aReusedRowShowsNoOtherPhotosLocation() throws Exception {
+		// Zoe signed up with a city and state but no country; her photo is the newest of those Ana follows.
+		byte[] zoe = Api.call("POST", "account", "application/x-www-form-urlencoded", "email=zoe@spots.example&password=zoe12345&city=Recife&state=PE".getBytes());
+		Api.login = "zoe@spots.example:zoe12345";
+		try {
+			Api.upload("No country");
+		} finally {
+			Api.login = "ana@spots.example:ana12345";
+		}
+		Api.post("follow", new JSONObject().put("userId", new JSONObject(new String(zoe)).getInt("id")));
+		openPhotos();
+		tab(R.id.radio_like);
+		waitFor("followed users' photos", () -> rows() == 7);
+		// Scrolling down and back up hands Zoe's photo a row that showed someone else's.
+		for (int at : new int[] {1, 2, 0}) {
+			list().setSelection(at);
+			idle(100);
+		}
+		assertEquals("No country", text(list().getChildAt(0), R.id.photo_item_label));
+		assertEquals("", text(list().getChildAt(0), R.id.picture_detail_location));
+	}
+
+	@Test
 	public void aRefusedLikeOrFollowShowsTheToastAndKeepsTheState() throws Exception {
 		openPhotos();
 		tab(R.id.radio_like);
@@ -162,6 +203,33 @@ public class PhotosTest extends AppRun {
 		assertEquals("UNFOLLOW", text(card, R.id.btn_follow));
 		assertEquals(3, Api.get("user/1/following").getInt("totalFriends"));
 		assertFalse(Api.get("following/photos").getJSONArray("photos").getJSONObject(0).getBoolean("liked"));
+	}
+
+	@Test
+	public void anUnreachableServerShowsTheToastAndKeepsLikeAndFollow() throws Exception {
+		openPhotos();
+		tab(R.id.radio_like);
+		waitFor("followed users' photos", () -> rows() == 6);
+		View card = list().getChildAt(0);
+		backend.stop();
+		card.findViewById(R.id.picture_detail_like_area).performClick();
+		waitForToast(main.getString(R.string.toast_error_try_again));
+		assertEquals("0", text(card, R.id.picture_detail_like_label));
+		ShadowToast.reset();
+		card.findViewById(R.id.btn_follow).performClick();
+		waitForToast(main.getString(R.string.toast_error_try_again));
+		assertEquals("UNFOLLOW", text(card, R.id.btn_follow));
+
+		backend = Host.freshBackend();
+		tab(R.id.radio_followers);
+		waitFor("followers", () -> rows() == 3 && list().getChildCount() == 3);
+		TextView follow = (TextView) list().getChildAt(0).findViewById(R.id.btn_follow);
+		String before = follow.getText().toString();
+		backend.stop();
+		ShadowToast.reset();
+		follow.performClick();
+		waitForToast(main.getString(R.string.toast_error_try_again));
+		assertEquals(before, follow.getText().toString());
 	}
 
 	@Test
@@ -212,8 +280,26 @@ public class PhotosTest extends AppRun {
 		View detail = area.findViewById(R.id.spot_pictures_detail);
 		assertEquals(View.VISIBLE, detail.getVisibility());
 		assertEquals("Bowl session", text(detail.findViewById(R.id.container), R.id.photo_item_label));
+		idle(50);
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			area.dispatchTouchEvent(MotionEvent.obtain(now, now, action, area.getWidth() - 5, 5, 0));
+		idle(300);
+		assertEquals("a tap on the card beside Back stays there", 1, ((android.view.ViewGroup) area.findViewById(R.id.holder)).getChildCount());
 		detail.findViewById(R.id.picture_detail_back).performClick();
 		assertEquals(View.GONE, detail.getVisibility());
+	}
+
+	@Test
+	public void theAppRestoredOnPhotosStartsAgain() {
+		openPhotos();
+		// The system keeps the screen's state and, after the process died, starts the app again from it.
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+		main = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+		waitFor("home", () -> main.findViewById(R.id.home_photo) != null);
+		main.findViewById(R.id.home_photo).performClick();
+		waitFor("my photos", () -> area() != null && rows() == 2);
 	}
 
 	@Test

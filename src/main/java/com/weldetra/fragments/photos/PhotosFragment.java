@@ -44,13 +44,14 @@ public class PhotosFragment extends Fragment implements RadioGroup.OnCheckedChan
     public static final int CAMERA_REQUEST = 1;
     public static final int GALLERY_REQUEST = 2;
 	
-	/**
-	 * Non-default constructor: the system cannot recreate this fragment after process death,
-	 * because it needs these arguments.
-	 */
 	public PhotosFragment(MainActivity mainActivity, Fragment map) {
 		this.mainActivity = mainActivity;
 		this.map = map;
+	}
+
+	/** Used by the system when it recreates this fragment. */
+	public PhotosFragment() {
+		this(null, null);
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
@@ -70,12 +71,12 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
         this.viewport = this.findViewById(R.id.viewport);
         this.detail = (ViewGroup) this.findViewById(R.id.spot_pictures_detail);
         this.detail.setVisibility(View.GONE);
-        // Returning false leaves touches on the detail overlay free to reach the views under it.
+        // Touches on the detail overlay stop there, so they never reach the grid under it.
         this.detail.setOnTouchListener(new OnTouchListener() {			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				
-				return false;
+				return true;
 			}
 		});
         
@@ -106,7 +107,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
         this.viewport.setOnClickListener(new OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				// Taps on the viewport while the panel is closed are ignored.
+				// Taps on the viewport are ignored until the panel has slid fully open.
 				if (open) close();				
 			}
 		});
@@ -144,16 +145,18 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 	 */
 	public void mapCallback(String url, JSONObject json, AjaxStatus status) throws JSONException {
 		try {
-			// A parse failure is logged and spots keeps its old value, which is null on the first
-			// load.
-			this.spots = SpotMapper.mapResult(json);
+			// A failed request or a parse failure leaves spots null; it is logged and shown below.
+			if (json != null) this.spots = SpotMapper.mapResult(json);
 		} catch (JSONException e) {
 			Logger.debug(e.toString());
 			e.printStackTrace();
 		} 
 		
-		// The spinner stays visible if no spots were parsed.
-		if (this.spots != null) this.findViewById(R.id.progress).setVisibility(View.GONE);
+		this.findViewById(R.id.progress).setVisibility(View.GONE);
+		if (this.spots == null) {
+			Toast.makeText(getContext(), getContext().getString(R.string.toast_error_try_again), 1000).show();
+			return;
+		}
 			
 		Map.getInstance().setList(this.spots, 1);
 		// Marker taps reach this view through the handler with the tapped Spot as message.obj.
@@ -194,6 +197,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 			
 			@Override
 			public void onAnimationEnd(Animator animation) {
+				open = true;
 				PhotosMap.this.loadSpot();
 				
 			}
@@ -206,7 +210,6 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 		
 		obd.start();
 		this.findViewById(R.id.progressList).setVisibility(View.VISIBLE);
-		this.open = true;
 		
 	}	
 	

@@ -29,9 +29,9 @@ public class People extends RelativeLayout implements RadioGroup.OnCheckedChange
 		super(context);
         inflate(getContext(), R.layout.photos_people, this);
         FontManager.overrideFonts(getContext(), this);
-        // Keeps a drawing cache of this view; 10 is passed as the cache quality value.
+        // Keeps a drawing cache of this view.
         this.setDrawingCacheEnabled(true);
-        this.setDrawingCacheQuality(10);
+        this.setDrawingCacheQuality(DRAWING_CACHE_QUALITY_AUTO);
         
         // The browser posts the chosen Friend as message.obj, which is passed on to the detail
         // view.

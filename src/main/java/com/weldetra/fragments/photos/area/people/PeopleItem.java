@@ -98,9 +98,9 @@ public class PeopleItem extends RelativeLayout {
 			    @Override
 			    public void callback(String url, String object, AjaxStatus status) {
 			    	
-			    	// A negative code comes from a network-level failure, not an HTTP reply, so it
-			    	// skips the error toast and takes the toggle branch.
-			    	if(status.getCode() != HttpStatus.SC_OK && status.getCode() >= 0)
+			    	// A negative code comes from a network-level failure, not an HTTP reply; it gets
+			    	// the error toast too and leaves the follow state as it was.
+			    	if(status.getCode() != HttpStatus.SC_OK)
 					{
 			    		Toast.makeText(getContext(), getContext().getString(R.string.toast_error_try_again), 1000).show();
 					}else

@@ -159,8 +159,7 @@ public class Item extends RelativeLayout {
         aq.id(R.id.avatar_image).image(UrlUtil.getAbsoluteMediaUrl(data.getUserThumb()), true, true, 0, 0, null, 0, Float.MAX_VALUE);
 
         // Fills the location only for the combinations listed; any other mix (for example city and
-        // state with no country) leaves the previous text, which on a reused row can be another
-        // picture's location.
+        // state with no country) empties it, so a reused row keeps no other picture's location.
         if (data.getUserCity().length() > 0 && data.getUserCountry().length() > 0) {
             ((TextView) findViewById(R.id.picture_detail_location)).setText(data.getUserCity() + ", " + data.getUserCountry());
         } else if (data.getUserCity().length() == 0 && data.getUserState().length() > 0 && data.getUserCountry().length() > 0) {
@@ -171,6 +170,8 @@ public class Item extends RelativeLayout {
             ((TextView) findViewById(R.id.picture_detail_location)).setText(data.getUserCity());
         } else if (data.getUserCity().length() == 0 && data.getUserState().length() > 0 && data.getUserCountry().length() == 0) {
             ((TextView) findViewById(R.id.picture_detail_location)).setText(data.getUserState());
+        } else {
+            ((TextView) findViewById(R.id.picture_detail_location)).setText("");
         }
 
         // If parsing fails, dt stays null and Joda reads a null instant as now, so the label shows
@@ -245,10 +246,9 @@ public class Item extends RelativeLayout {
             AjaxCallback<String> cb = new AjaxCallback<String>() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {
-                    // A negative AQuery code means no HTTP response, such as a network error; this
-                    // is handled like success, so the screen toggles even when the server did not
-                    // confirm.
-                    if (status.getCode() == 200 || status.getCode() < 0) {
+                    // A negative AQuery code means no HTTP response, such as a network error; like
+                    // any answer but 200, it shows the error and leaves the like as it was.
+                    if (status.getCode() == 200) {
                         if (data.isLiked()) {
                             // Clamped at zero so an out-of-sync count never shows a negative
                             // number.
@@ -316,7 +316,7 @@ public class Item extends RelativeLayout {
             AjaxCallback<String> cb = new AjaxCallback<String>() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {
-                    if (status.getCode() == 200 || status.getCode() < 0) {
+                    if (status.getCode() == 200) {
                         // Text is set from the old state, before the flag is flipped below:
                         // someone followed becomes "follow".
                         if (data.isFollowing()) {

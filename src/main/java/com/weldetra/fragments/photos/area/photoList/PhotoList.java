@@ -47,9 +47,8 @@ public class PhotoList extends RelativeLayout {
 
         FontManager.overrideFonts(getContext(), this);
 
-        // The value 10 is passed as it stands to setDrawingCacheQuality.
         setDrawingCacheEnabled(true);
-        setDrawingCacheQuality(10);
+        setDrawingCacheQuality(DRAWING_CACHE_QUALITY_AUTO);
 
         aq = new AQuery(this);
 
@@ -104,12 +103,13 @@ public class PhotoList extends RelativeLayout {
                         public void callback(String url, JSONObject json, AjaxStatus status) {
                             SpotPictures data = null;
                             try {
-                                data = SpotPicturesMapper.mapResult(json);
+                                if (json != null) data = SpotPicturesMapper.mapResult(json);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
-                            // If the mapping fails, loading stays true and no further page is ever
-                            // requested.
+                            // A failed or unmappable page adds nothing; the next scroll to the end
+                            // asks for it again.
+                            loading = false;
                             if (data != null) {
                                 currentPage++;
                                 currentResult.setPagination(data.getPagination());
@@ -126,8 +126,6 @@ public class PhotoList extends RelativeLayout {
                                 currentResult.setPhotos(tmp);
                                 adapter.setArray(tmp);
                                 adapter.notifyDataSetChanged();
-
-                                loading = false;
                             }
                         }
                     });
@@ -137,14 +135,17 @@ public class PhotoList extends RelativeLayout {
     }
 
     /**
-     * Resets to page 1 and empties the adapter, but loading and currentResult are left as they are
-     * until jsonCallback replaces them. The adapter is not notified here. Requires buildList to
-     * have run first, or adapter is null.
+     * Resets to page 1 and empties the list, if one was built, but loading and currentResult are
+     * left as they are until jsonCallback replaces them.
      */
     public void reload() {
         currentPage = 1;
         findViewById(R.id.progress).setVisibility(View.VISIBLE);
-        adapter.setArray(new SpotPicture[0]);
+        notFound.setVisibility(View.GONE);
+        if (adapter != null) {
+            adapter.setArray(new SpotPicture[0]);
+            adapter.notifyDataSetChanged();
+        }
         aq.auth(SwitchApplication.getBasicAuth()).ajax(url + "?h=" + perPage + "&pg=" + currentPage, JSONObject.class, this, "jsonCallback");
     }
 
