@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -245,6 +246,13 @@ public class VideosTest extends AppRun {
 		grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
 		assertTrue(map.findViewById(R.id.spot_pictures_detail).isShown());
 		assertEquals("Bowl carve", text(map.findViewById(R.id.container), R.id.video_item_label));
+
+		idle(100);
+		float x = map.getWidth() - 5; // a tap on the card beside its Back button, over the map's viewport
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, 5, 0));
+		idle(500);
+		assertEquals("the spot's grid stays under the card", 1, holder.getChildCount());
 	}
 
 	@Test
@@ -385,6 +393,35 @@ public class VideosTest extends AppRun {
 	}
 
 	@Test
+	public void aListLostToTheNetworkSaysNotFoundAndRefreshLoadsItOnceTheNetworkIsBack() {
+		activity = launchAsAna();
+		backend.stop(); // the seals and the list are both lost
+		View area = openVideos();
+		View notFound = area.findViewById(R.id.not_found);
+		waitFor("not found", notFound::isShown);
+		backend = Host.freshBackend();
+		activity.findViewById(R.id.btn_refresh).performClick();
+		ListView mine = (ListView) area.findViewById(R.id.list);
+		waitFor("my video", () -> mine.getChildCount() == 1);
+		assertEquals("Plaza line", text(mine.getChildAt(0), R.id.video_item_label));
+		assertFalse(notFound.isShown());
+	}
+
+	@Test
+	public void aNextPageLostToTheNetworkIsAskedForOnTheNextScroll() throws Exception {
+		activity = launchAsAna();
+		for (int i = 1; i <= 10; i++) upload("Clip " + i); // with "Plaza line", 11 videos
+		ListView mine = rows(openVideos());
+		backend.stop();
+		scrollToEnd(mine);
+		Host.waitFor(() -> false, 500); // time for the refused page to come back
+		backend = Host.freshBackend();
+		for (int i = 1; i <= 10; i++) upload("Clip " + i);
+		scrollToEnd(mine);
+		waitFor("page 2", () -> mine.getAdapter().getCount() == 11);
+	}
+
+	@Test
 	public void likeAndFollowToggleOnTheServerAndARefusedToggleLeavesTheCardAsItWas() throws Exception {
 		openVideos();
 		ListView followed = rows(tab(R.id.radio_like));
@@ -408,6 +445,16 @@ public class VideosTest extends AppRun {
 		MultipartUtility elsewhere = new MultipartUtility(com.weldetra.util.UrlUtil.getAbsoluteUrl("user/profile"), "UTF-8");
 		elsewhere.addFormField("password", "changed-elsewhere");
 		elsewhere.finish(); // the app's credentials are refused from now on
+		diego.findViewById(R.id.picture_detail_like_area).performClick();
+		waitForToast("Error. Try again.");
+		assertEquals("0", text(diego, R.id.picture_detail_like_label));
+		ShadowToast.reset();
+		diego.findViewById(R.id.btn_follow).performClick();
+		waitForToast("Error. Try again.");
+		assertEquals("UNFOLLOW", text(diego, R.id.btn_follow));
+
+		backend.stop(); // and toggles lost to the network
+		ShadowToast.reset();
 		diego.findViewById(R.id.picture_detail_like_area).performClick();
 		waitForToast("Error. Try again.");
 		assertEquals("0", text(diego, R.id.picture_detail_like_label));

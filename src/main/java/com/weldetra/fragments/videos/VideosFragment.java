@@ -47,8 +47,8 @@ public class VideosFragment extends Fragment implements RadioGroup.OnCheckedChan
 
     /**
      * The activity and map fragment are held only here; the no-argument constructor leaves
-     * mainActivity null, so the back button would throw if the system recreated this fragment
-     * through that constructor.
+     * mainActivity null, so the back button asks getActivity() instead, for a fragment the system
+     * recreated through that constructor.
      */
     public VideosFragment(MainActivity mainActivity, Fragment map) {
         this.mainActivity = mainActivity;
@@ -112,7 +112,7 @@ public class VideosFragment extends Fragment implements RadioGroup.OnCheckedChan
         (viewFragment.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.back();
+                ((MainActivity) getActivity()).back();
             }
         });
 

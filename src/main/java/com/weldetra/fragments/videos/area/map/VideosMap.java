@@ -13,6 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
@@ -80,10 +81,10 @@ public class VideosMap extends RelativeLayout implements
         detail.setVisibility(GONE);
         detail.setOnTouchListener(new OnTouchListener() {
 
-            // Returning false leaves touches on the overlay to the views under it.
+            // Returning true keeps touches on the overlay from the views under it.
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                return false;
+                return true;
             }
         });
         findViewById(R.id.video_detail_back).setOnClickListener(
@@ -163,15 +164,17 @@ public class VideosMap extends RelativeLayout implements
     public void mapCallback(String url, JSONObject json, AjaxStatus status)
             throws JSONException {
         try {
-            // On a parse error spots stays as it was (null on first load); the progress spinner
-            // then stays visible, yet the map is still given that value.
+            // On a failed or unparsable answer spots stays null: the spinner goes, an error shows
+            // and the map is left as it is.
             spots = SpotMapper.mapResult(json);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.debug(e.toString());
             e.printStackTrace();
         }
-        if (spots != null) {
-            (findViewById(R.id.progress)).setVisibility(GONE);
+        (findViewById(R.id.progress)).setVisibility(GONE);
+        if (spots == null) {
+            Toast.makeText(getContext(), getContext().getString(R.string.toast_error_try_again), Toast.LENGTH_SHORT).show();
+            return;
         }
         // initialize map
         Map.getInstance().setList(spots, 2);

@@ -77,10 +77,11 @@ public class PeopleDetail implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * Invoked by AQuery by method name; a null response leaves only the header shown.
+     * Invoked by AQuery by method name; a null response leaves only the header shown, and an
+     * answer for a person shown earlier is dropped.
      */
     public void jsonCallback(String url, JSONObject object, AjaxStatus status) throws JSONException {
-        if(object != null) {
+        if(object != null && url.equals(UrlUtil.getAbsoluteUrl("user/"+friend.getId()+"/videos?h=100&pg=1"))) {
             pageData = SpotVideosMapper.mapResult(object);
             buildList(pageData);
         }

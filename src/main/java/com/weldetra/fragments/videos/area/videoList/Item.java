@@ -169,7 +169,8 @@ public class Item extends RelativeLayout {
         }
 
         // Location picks the most specific pair present: city+country, else state+country, else
-        // one part. City+state with no country matches no branch and leaves the previous text.
+        // one part. City+state with no country matches no branch and shows none.
+        ((TextView) findViewById(R.id.picture_detail_location)).setText("");
         if(data.getUserCity().length() > 0 && data.getUserCountry().length() > 0) {
             ((TextView) findViewById(R.id.picture_detail_location)).setText(data.getUserCity() + ", " + data.getUserCountry());
         }
@@ -261,19 +262,19 @@ public class Item extends RelativeLayout {
         // "%entity" makes AQuery send this entity as the raw request body instead of form fields.
         params.put("%entity", se);
 
+        // The video clicked; the view may be bound to another one when the answer comes.
+        final SpotVideo video = data;
         AjaxCallback<String> cb = new AjaxCallback<String>() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {
-                // Negative AQuery codes (network or transform errors) are treated like success, so
-                // the local toggle happens even if the request never completed.
-                if(status.getCode() == 200 || status.getCode() < 0) {
-                	if(data.isLiked()) {
+                if(status.getCode() == 200) {
+                	if(video.isLiked()) {
                 		// Count is clamped so unliking never shows below zero.
-                		data.setLikes(Math.max(data.getLikes() - 1, 0));
+                		video.setLikes(Math.max(video.getLikes() - 1, 0));
                 	} else {
-                		data.setLikes(data.getLikes() + 1);
+                		video.setLikes(video.getLikes() + 1);
                 	}
-                	data.setLiked(!data.isLiked() ? true : false);
+                	video.setLiked(!video.isLiked() ? true : false);
                 	if (data.isLiked()) {
                 	     likeLabel1.setTextColor(Color.RED);
                          likeLabel2.setTextColor(Color.RED);
@@ -333,7 +334,7 @@ public class Item extends RelativeLayout {
         AjaxCallback<String> cb = new AjaxCallback<String>() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {
-                if(status.getCode() == 200  || status.getCode() < 0) {
+                if(status.getCode() == 200) {
                 	// The button text is set from the state before toggling, so it shows the next
                 	// available action.
                 	if(data.isFollowing()) {

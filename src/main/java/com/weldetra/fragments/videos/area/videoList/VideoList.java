@@ -58,13 +58,13 @@ public class VideoList extends RelativeLayout {
 							public void callback(String url, JSONObject json,
 									AjaxStatus status) {
 								try {
-									// If this fails, seals stays null and seals.length() below
-									// throws inside the callback, so the video list is never
-									// requested.
+									// If this fails, the rows are drawn without seals, and the
+									// video list is still requested.
 									seals = json.getJSONArray("ad");
 
 								} catch (Exception e) {
 									e.printStackTrace();
+									seals = new JSONArray();
 								}
 								// sealIdx can equal seals.length() after rounding; getView wraps
 								// it to 0 on first use, so the start seal is picked from the whole
@@ -106,8 +106,7 @@ public class VideoList extends RelativeLayout {
 															.setVisibility(GONE);
 												} else {
 													// A null response leaves the progress view visible
-													// and adapter null; reload() would then fail on
-													// adapter.setArray.
+													// and adapter null until a reload.
 													VideoList.this.notFound
 															.setVisibility(VISIBLE);
 												}
@@ -158,11 +157,12 @@ public class VideoList extends RelativeLayout {
 											try {
 												result = SpotVideosMapper
 														.mapResult(json);
-											} catch (JSONException e) {
+											} catch (Exception e) {
 												e.printStackTrace();
 											}
-											// On a failed or unparsable page, loading stays true,
-											// so no further pages are requested for this list.
+											// A failed or unparsable page is asked for again on the
+											// next scroll to the end.
+											loading = false;
 											if (result != null) {
 												currentPage++;
 												currentResult.setPagination(result
@@ -188,7 +188,6 @@ public class VideoList extends RelativeLayout {
 												currentResult.setVideos(thumbs);
 												adapter.setArray(thumbs);
 												adapter.notifyDataSetChanged();
-												loading = false;
 											}
 										}
 									});
@@ -204,7 +203,11 @@ public class VideoList extends RelativeLayout {
 	public void reload() {
 		currentPage = 1;
 		findViewById(R.id.progress).setVisibility(VISIBLE);
-		adapter.setArray(new SpotVideo[0]);
+		notFound.setVisibility(GONE);
+		if (adapter != null) {
+			adapter.setArray(new SpotVideo[0]);
+			adapter.notifyDataSetChanged();
+		}
 		aq.auth(SwitchApplication.getBasicAuth())
 				.ajax(url + "?h=" + perPage + "&pg=" + currentPage,
 						JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -216,6 +219,8 @@ public class VideoList extends RelativeLayout {
 										currentResult = SpotVideosMapper
 												.mapResult(json);
 										buildList(currentResult);
+										if (currentResult.getVideos().length == 0)
+											notFound.setVisibility(VISIBLE);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
