@@ -31,7 +31,7 @@ public class People extends RelativeLayout implements RadioGroup.OnCheckedChange
         inflate(getContext(), R.layout.videos_people, this);
         FontManager.overrideFonts(this.getContext(), this);
         setDrawingCacheEnabled(true);
-        setDrawingCacheQuality(10);
+        setDrawingCacheQuality(DRAWING_CACHE_QUALITY_AUTO);
 
         // The browser posts the selected Friend as msg.obj; the cast assumes every message carries
         // a Friend.
