@@ -59,6 +59,11 @@ public class SwitchApplication extends Application {
 				"switchtwitter", Context.MODE_PRIVATE).edit();
 		prefEditor.clear();
 		prefEditor.commit();
+		prefEditor = instance.getSharedPreferences(
+				"switchfacebookconnect", Context.MODE_PRIVATE).edit();
+		prefEditor.clear();
+		prefEditor.commit();
+		updateAuth();
 	}
 	
 	private static String email;

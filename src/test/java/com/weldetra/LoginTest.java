@@ -2,6 +2,7 @@ package com.weldetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -33,5 +34,17 @@ public class LoginTest extends AppRun {
 		assertEquals(2, SwitchApplication.getUserId());
 		assertTrue(SwitchApplication.isLogged());
 		waitFor("banner from the backend", () -> ((FrameLayout) activity.findViewById(R.id.banner_holder)).getChildCount() > 0);
+	}
+
+	@Test
+	public void afterLogoutTheAppStartsAtTheIntroAndKeepsNoCredentials() {
+		SwitchApplication.setAuth("diego@social.example", "diego-pass", 4);
+		SwitchApplication.setFacebookConnect(true);
+		SwitchApplication.logout();
+		assertFalse(SwitchApplication.isLogged());
+		assertNull(SwitchApplication.getUserEmail());
+		assertFalse(SwitchApplication.isFacebookConnect());
+		MainActivity activity = Host.launch();
+		waitFor("intro", () -> activity.findViewById(R.id.intro_menu) != null);
 	}
 }

@@ -214,4 +214,19 @@ public class SettingsTest extends AppRun {
 		assertNull(SwitchApplication.getTwitterTokens());
 		assertFalse(shareFormsAccept(R.id.photocapture_share_twitter));
 	}
+
+	@Test
+	public void withTheBackendDownNeitherTheAccountNorANewPasswordIsTakenAsSaved() {
+		SettingsAccountActivity account = openAccount();
+		backend.stop();
+		tap(account, "Save account", 0);
+		waitForToast("Could not save. Try again.");
+		ShadowToast.reset();
+		type(account, R.id.settings_account_input_current_password, "ana12345");
+		type(account, R.id.settings_account_input_new_password, "kickflip");
+		type(account, R.id.settings_account_input_confirm_password, "kickflip");
+		tap(account, "Change password", 0);
+		waitForToast("Could not save. Try again.");
+		assertEquals("ana12345", SwitchApplication.getUserPassword());
+	}
 }

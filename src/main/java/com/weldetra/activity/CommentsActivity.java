@@ -142,7 +142,8 @@ public class CommentsActivity extends Activity {
 				@Override
 				public void callback(String url, String object, AjaxStatus status) {
 					progressBar.dismiss();
-					if (status.getCode() == 200 || status.getCode() < 0) {
+					if (status.getCode() == 200) {
+						input.setText("");
 						loadComments();
 					} else {
 						Toast.makeText( getApplicationContext(), getString( R.string.toast_error_try_again ),
@@ -162,8 +163,6 @@ public class CommentsActivity extends Activity {
 			progressBar.setCancelable(true);
 			progressBar.setMessage(getString(R.string.progress_sending));
 			progressBar.show();
-
-			input.setText("");
 
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(input.getWindowToken(), 0);

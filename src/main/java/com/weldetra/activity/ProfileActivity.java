@@ -156,11 +156,13 @@ public class ProfileActivity extends Activity implements ViewPager.OnPageChangeL
 	}
 
 	/**
-	 * Relies on friend having been set by jsonCallback; a tap before the profile loads would hit a
-	 * null friend.
+	 * Does nothing until jsonCallback has set friend, since the dialog can be cancelled before the
+	 * profile loads.
 	 */
 	private void followClick() {
-		
+		if (friend == null)
+			return;
+
 		JSONObject json = new JSONObject();
 		try {
 			json.put("userId", friend.getId());
@@ -183,10 +185,9 @@ public class ProfileActivity extends Activity implements ViewPager.OnPageChangeL
 			AjaxCallback<String> cb = new AjaxCallback<String>() {
 				@Override
 				public void callback(String url, String str, AjaxStatus status) {
-					// A negative code is treated like 200 here, as in jsonCallback. The label and
-					// the local following flag are flipped only after the server accepts the
-					// change.
-					if (status.getCode() < 0 || status.getCode() == 200) {
+					// The label and the local following flag are flipped only after the server
+					// accepts the change; a failure (negative code) shows the error.
+					if (status.getCode() == 200) {
 						if (friend.isFollowing())
 							follow.setText(getString(R.string.follow));
 						else
@@ -258,7 +259,7 @@ public class ProfileActivity extends Activity implements ViewPager.OnPageChangeL
 	 * built from friend. On any other status the activity closes.
 	 */
 	public void jsonCallback(String url, JSONObject json, AjaxStatus status) throws JSONException {
-		if (status.getCode() < 0 || status.getCode() == 200) {
+		if (status.getCode() == 200) {
 			friend = ProfileMapper.mapProfile(json);
 
 			// Populate UI

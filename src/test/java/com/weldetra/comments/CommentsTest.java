@@ -67,4 +67,13 @@ public class CommentsTest extends AppRun {
 		waitForToast("Error. Try again.");
 		assertEquals(2, list(comments).getCount());
 	}
+
+	@Test
+	public void aCommentThatCannotBeSentShowsTheErrorAndStaysInTheField() {
+		CommentsActivity comments = open("photo", 101);
+		backend.stop();
+		send(comments, "Great shot");
+		waitForToast("Error. Try again.");
+		assertEquals("Great shot", ((TextView) comments.findViewById(R.id.comments_field)).getText().toString());
+	}
 }

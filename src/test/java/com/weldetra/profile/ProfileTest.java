@@ -203,4 +203,18 @@ public class ProfileTest extends AppRun {
 		mine.findViewById(R.id.profile_edit_btn).performClick();
 		assertEquals(SettingsActivity.class.getName(), lastStarted(mine).getComponent().getClassName());
 	}
+
+	@Test
+	public void withTheBackendDownFollowShowsTheErrorAndAProfileThatCannotLoadCloses() {
+		SwitchApplication.setAuth("bruno@spots.example", "bruno123", 2);
+		Button follow = (Button) openProfile(4).findViewById(R.id.btn_follow);
+		backend.stop();
+		follow.performClick();
+		waitForToast("Error. Try again.");
+		assertEquals("FOLLOW", follow.getText().toString());
+
+		ProfileActivity unloaded = Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("userId", 3)).setup().get();
+		unloaded.findViewById(R.id.btn_follow).performClick();
+		waitFor("closed", unloaded::isFinishing);
+	}
 }

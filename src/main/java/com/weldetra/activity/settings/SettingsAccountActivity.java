@@ -65,7 +65,7 @@ public class SettingsAccountActivity extends Activity{
 		aq.auth(SwitchApplication.getBasicAuth())
 			.ajax(UrlUtil.getAbsoluteUrl("user/profile"), JSONObject.class, new AjaxCallback<JSONObject>(){
             public void callback(String url, JSONObject object, AjaxStatus status) {
-            	if(status.getCode()<200 && status.getCode()>=0){
+            	if(status.getCode()!=200){
             		Toast.makeText(SettingsAccountActivity.this.getApplicationContext(), getString(R.string.toast_error_loading_data), 1000).show();
             	}else{
             		try{
@@ -118,7 +118,7 @@ public class SettingsAccountActivity extends Activity{
     	aq.auth(SwitchApplication.getBasicAuth())
 		.ajax(UrlUtil.getAbsoluteUrl("user/profile"), vars, String.class, new AjaxCallback<String>(){
 			public void callback(String url, String object, AjaxStatus status) {
-            	if(status.getCode()<200 && status.getCode()>=0){
+            	if(status.getCode()!=200){
             		Toast.makeText(SettingsAccountActivity.this.getApplicationContext(), getString(R.string.toast_error), 1000).show();
             	}else{
             		Toast.makeText(SettingsAccountActivity.this.getApplicationContext(), getString(R.string.toast_saved), 1000).show();            		
@@ -144,7 +144,7 @@ public class SettingsAccountActivity extends Activity{
 				.ajax(UrlUtil.getAbsoluteUrl("user/profile"), vars, String.class, new AjaxCallback<String>() {
 					public void callback(String url, String object, AjaxStatus status){
 						
-						if (status.getCode() < 200 && status.getCode() >= 0) {
+						if (status.getCode() != 200) {
 							Toast.makeText(SettingsAccountActivity.this.getApplicationContext(), getString(R.string.toast_error), 1000).show();
 						} else {
 							Toast.makeText(SettingsAccountActivity.this.getApplicationContext(), getString(R.string.toast_saved), 1000).show();
