@@ -16,6 +16,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.weldetra.R;
 import com.weldetra.SwitchApplication;
@@ -181,6 +182,10 @@ public class VideoCaptureActivity extends Activity implements SurfaceHolder.Call
 			// instance and only one can be held at a time.
 			releaseCamera();
 			prepareRecorder();
+			if (recorder == null) {
+				Toast.makeText(getApplicationContext(), getString(R.string.toast_error_try_again), 1000).show();
+				return;
+			}
 			recorder.start();
 			recording = true;
 			t0 = System.currentTimeMillis();
@@ -264,9 +269,14 @@ public class VideoCaptureActivity extends Activity implements SurfaceHolder.Call
 	protected void onPause() {
 		super.onPause();
 		// The recorder and the camera are both freed when the activity leaves the foreground, so
-		// another app can open the camera.
+		// another app can open the camera; a running recording ends there, and its countdown with it.
 		releaseRecorder();
 		releaseCamera();
+		if (timer != null) {
+			timer.cancel();
+		}
+		recording = false;
+		btnRecord.setBackgroundResource(R.drawable.videorecorder_btn_record);
 	}
 
 	private void prepareRecorder() {
@@ -328,9 +338,11 @@ public class VideoCaptureActivity extends Activity implements SurfaceHolder.Call
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			releaseRecorder();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 			releaseRecorder();
+			return;
 		}
 		
 		// Set here and again in record() after start(), so the countdown is measured from just

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +30,7 @@ import device.Device;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -35,6 +38,8 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotoShareTest extends AppRun {
@@ -162,5 +167,47 @@ public class PhotoShareTest extends AppRun {
 			submit(capture);
 			assertArrayEquals("camera " + camera, new int[] {960, 960, 200, 200}, uploadedSizes());
 		}
+	}
+
+	private static Camera camera(PhotoCaptureActivity capture) throws Exception {
+		Field field = PhotoCaptureActivity.class.getDeclaredField("mCamera");
+		field.setAccessible(true);
+		return (Camera) field.get(capture);
+	}
+
+	@Test
+	public void theCameraPreviewRunsAgainOnRetakeAndTheCameraIsFreedWhileTheScreenIsAway() throws Exception {
+		Device.install(RuntimeEnvironment.getApplication());
+		ActivityController<PhotoCaptureActivity> controller = Robolectric.buildActivity(PhotoCaptureActivity.class).setup();
+		PhotoCaptureActivity capture = controller.get();
+		capture.findViewById(R.id.photocapture_button_capture).performClick();
+		idle();
+		capture.findViewById(R.id.photocapture_button_retake).performClick();
+		assertTrue("the preview runs for the next picture", shadowOf(camera(capture)).isPreviewing());
+
+		Camera held = camera(capture);
+		controller.pause();
+		assertTrue("released while away", shadowOf(held).isReleased());
+		controller.resume();
+		assertFalse("opened again", shadowOf(camera(capture)).isReleased());
+	}
+
+	@Test
+	public void aPickWithNoPathAndAFailedUploadShowTheErrorAndKeepTheScreen() {
+		PhotoCaptureActivity capture = openCapture();
+		capture.findViewById(R.id.photocapture_button_gallery).performClick();
+		shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://cloud.example/document/7")));
+		assertEquals("Error. Try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, capture.findViewById(R.id.radiogroupSources).getVisibility());
+
+		capture.findViewById(R.id.photocapture_button_gallery).performClick();
+		shadowOf(capture).receiveResult(shadowOf(capture).getNextStartedActivity(), Activity.RESULT_OK, Device.pickedImage());
+		ShadowToast.reset();
+		backend.stop();
+		capture.findViewById(R.id.photocapture_button_accept).performClick();
+		capture.findViewById(R.id.photocapture_share_submit).performClick();
+		waitForToast("Error. Try again.");
+		assertFalse(capture.isFinishing());
 	}
 }

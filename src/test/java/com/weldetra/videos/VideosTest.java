@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,9 +47,18 @@ import nu.gardevan.util.MultipartUtility;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
+
+import device.Device;
+import device.FakeMediaRecorder;
 
 /** The Videos section, from the home menu's Videos tile, as Ana (id 1). */
 public class VideosTest extends AppRun {
@@ -415,5 +425,72 @@ public class VideosTest extends AppRun {
 		diego.findViewById(R.id.btn_follow).performClick();
 		waitForToast("Error. Try again.");
 		assertEquals("UNFOLLOW", text(diego, R.id.btn_follow));
+	}
+
+	// ---- failures on the capture and share screens ----
+
+	private static ActivityController<VideoCaptureActivity> capture() {
+		SwitchApplication.setAuth("ana@spots.example", "ana12345", 1);
+		Device.install(RuntimeEnvironment.getApplication());
+		return Robolectric.buildActivity(VideoCaptureActivity.class).setup();
+	}
+
+	@Test
+	public void leavingTheScreenWhileRecordingEndsThatRecordingAndTheNextTapRecordsAnew() throws Exception {
+		ActivityController<VideoCaptureActivity> capture = capture();
+		capture.get().findViewById(R.id.videorecorder_rec_button).performClick();
+		capture.pause().resume();
+		record(capture.get());
+		assertTrue(capture.get().findViewById(R.id.videorecorder_post_record).isShown());
+	}
+
+	/** A device whose recorder refuses the chosen size or profile. */
+	@Implements(MediaRecorder.class)
+	public static class RefusingRecorder extends FakeMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			throw new IllegalStateException("unsupported video size");
+		}
+	}
+
+	@Test
+	@Config(shadows = RefusingRecorder.class)
+	public void aRecorderThatCannotPrepareShowsTheErrorAndStartsNoCountdown() {
+		Activity capture = capture().get();
+		capture.findViewById(R.id.videorecorder_rec_button).performClick();
+		assertEquals("Error. Try again.", ShadowToast.getTextOfLatestToast());
+		Host.waitFor(() -> false, 200);
+		assertEquals("00'00\" 000", text(capture, R.id.videorecorder_time_label));
+	}
+
+	/** The share screen for a clip, as Ana. */
+	private static Activity shareScreen() throws Exception {
+		SwitchApplication.setAuth("ana@spots.example", "ana12345", 1);
+		File clip = File.createTempFile("clip", ".mp4");
+		java.nio.file.Files.write(clip.toPath(), new byte[] { 0, 0, 0, 8, 'f', 't', 'y', 'p' });
+		return Robolectric.buildActivity(VideoShareActivity.class, new Intent()
+				.putExtra("thumbPath", clip.getPath()).putExtra("videoPath", clip.getPath())).setup().get();
+	}
+
+	@Test
+	public void aFailedUploadShowsTheErrorAndKeepsTheForm() throws Exception {
+		Activity share = shareScreen();
+		backend.stop();
+		share.findViewById(R.id.photocapture_share_submit).performClick();
+		waitForToast("Error. Try again.");
+		assertFalse(share.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aShareThatFailsAfterTheUploadShowsTheError() throws Exception {
+		Activity share = shareScreen();
+		SwitchApplication.setFacebookToken("ana-token");
+		share.findViewById(R.id.photocapture_share_facebook).performClick();
+		share.findViewById(R.id.photocapture_share_submit).performClick();
+		// the upload reaches the backend, then the network goes before the share is sent
+		for (int i = 0; i < 200 && new JSONObject(http("GET", "video", null)).getInt("totalVideos") < 2; i++) Thread.sleep(50);
+		backend.stop();
+		waitForToast("Error. Try again.");
 	}
 }

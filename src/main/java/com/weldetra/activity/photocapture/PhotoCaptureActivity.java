@@ -293,10 +293,26 @@ public class PhotoCaptureActivity extends Activity {
             findViewById(R.id.btn_close).setVisibility(View.GONE);
 
 			shareForm = new ShareForm(this, findViewById(R.id.photocapture_share_form));
+		} else if (mPreview == null) {
+			addPreview();
+		}
+	}
+
+	@Override
+	public void onPause(){
+		super.onPause();
+		// Removing the preview releases its camera while the screen is away; onResume adds it again.
+		if (preview.getChildCount() > 0) {
+			preview.removeAllViews();
+			mPreview = null;
 		}
 	}
 	
 	private void retake(){
+		// Taking a picture stopped the camera's preview; the next picture needs it running.
+		if (mCamera != null) {
+			mCamera.startPreview();
+		}
 		tabSources.setVisibility(View.VISIBLE);
 		tabConfirm.setVisibility(View.INVISIBLE);
 		imageView.setImageBitmap(null);
@@ -456,10 +472,20 @@ public class PhotoCaptureActivity extends Activity {
 				Uri uri = data.getData();
 			    String[] projection = { MediaStore.Video.Media.DATA };
 
+			    // A document or cloud provider may answer no cursor, no row or no path.
+			    String filePath = null;
 			    Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-			    cursor.moveToFirst();
-			    String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
-			    cursor.close();
+			    if (cursor != null) {
+			        int column = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+			        if (column >= 0 && cursor.moveToFirst()) {
+			            filePath = cursor.getString(column);
+			        }
+			        cursor.close();
+			    }
+			    if (filePath == null) {
+			        Toast.makeText(getApplicationContext(), getString(R.string.toast_error_try_again), 1000).show();
+			        return;
+			    }
 
                 File file = new File(filePath);
 
@@ -589,9 +615,13 @@ public class PhotoCaptureActivity extends Activity {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status){
 
-                // The callback runs whatever the upload status is. Sharing continues from here:
-                // first Facebook through the server, then the Twitter intent in doneSubmit().
-                if(!facebook && !twitter) {
+                // A failed upload (no result) shows the error and keeps the form. Otherwise sharing
+                // continues from here: first Facebook through the server, then the Twitter intent in
+                // doneSubmit().
+                if(object == null) {
+                    progressBar.dismiss();
+                    Toast.makeText(getApplicationContext(), getString(R.string.toast_error_try_again), 1000).show();
+                } else if(!facebook && !twitter) {
                     doneSubmit(twitter);
                 } else {
                     SwitchApplication.GATracker.sendEvent("app_interaction", "share", "photo_share", 0l);
@@ -637,9 +667,9 @@ public class PhotoCaptureActivity extends Activity {
                             AjaxCallback<String> cb = new AjaxCallback<String>() {
                                 @Override
                                 public void callback(String url, String object, AjaxStatus status) {
-                                    // A 200 or a negative status code counts as shared; any other
-                                    // code shows the error toast.
-                                    if(status.getCode() == 200 || status.getCode() < 0){
+                                    // Only a 200 counts as shared; any other code, a negative one
+                                    // for a network error included, shows the error toast.
+                                    if(status.getCode() == 200){
                                         Toast.makeText(getApplicationContext(), "Photo shared", 1000).show();
                                     } else {
                                         Toast.makeText(getApplicationContext(), "Error. Try again.", 1000).show();

@@ -181,6 +181,13 @@ public class VideoShareActivity extends Activity {
 				} catch (IOException ex) {
 					System.out.println("ERROR: " + ex.getMessage());
 					ex.printStackTrace();
+					progressBar.dismiss();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(getApplicationContext(), getString(R.string.toast_error_try_again), 1000).show();
+						}
+					});
 				}
 
 				return null;
@@ -244,9 +251,9 @@ public class VideoShareActivity extends Activity {
 
 					@Override
 					public void callback(String url, String result, AjaxStatus status) {
-						// Negative status codes go to the success branch, so only non-negative
-						// codes other than 200 show the error toast.
-						if (status.getCode() != 200 && status.getCode() >= 0) {
+						// Any code other than 200, a negative one for a network error included,
+						// shows the error toast.
+						if (status.getCode() != 200) {
 							Toast.makeText(getApplicationContext(), getString(R.string.toast_error_try_again), 1000).show();
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.toast_photo_shared), 1000).show();
