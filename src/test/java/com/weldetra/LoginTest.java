@@ -2,6 +2,7 @@ package com.weldetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -44,5 +45,17 @@ public class LoginTest extends AppRun {
 		login.findViewById(R.id.intro_login_btn_submit).performClick();
 		waitForToast(SwitchApplication.getInstance().getString(R.string.toast_invalid_username_password));
 		assertFalse(SwitchApplication.isLogged());
+	}
+
+	@Test
+	public void afterLogoutTheAppStartsAtTheIntroAndKeepsNoCredentials() {
+		SwitchApplication.setAuth("diego@social.example", "diego-pass", 4);
+		SwitchApplication.setFacebookConnect(true);
+		SwitchApplication.logout();
+		assertFalse(SwitchApplication.isLogged());
+		assertNull(SwitchApplication.getUserEmail());
+		assertFalse(SwitchApplication.isFacebookConnect());
+		MainActivity activity = Host.launch();
+		waitFor("intro", () -> activity.findViewById(R.id.intro_menu) != null);
 	}
 }
