@@ -141,13 +141,13 @@ public class Map implements GoogleMap.OnInfoWindowClickListener {
 		return instance;
 	}
 
-	public void setList(Spots spots, final int type) {
+	public void setList(final Spots spots, final int type) {
 
 		this.spots = spots;
 
 		clear();
 
-		if (spots.getTotalSpots() == 0)
+		if (map == null || spots.getTotalSpots() == 0)
 			return;
 
 		// markerSpotRef is only created once a list has spots; onInfoWindowClick assumes it
@@ -165,14 +165,16 @@ public class Map implements GoogleMap.OnInfoWindowClickListener {
 
 					View view = new ImageView(fragment.getActivity());
 					// Pins with an icon are added asynchronously when the bitmap arrives, so
-					// markers may appear after the camera move below.
+					// markers may appear after the camera move below; a pin arriving after
+					// another list was set is dropped.
 					aq.id(view).image(
 							UrlUtil.getAbsoluteMediaUrl(spot.getPin()),
 							true, true, 0, 0, new BitmapAjaxCallback() {
 								@Override
 								public void callback(String url, ImageView iv,
 										Bitmap bm, AjaxStatus status) {
-									addPin(spot, type, bm);
+									if (Map.this.spots == spots)
+										addPin(spot, type, bm);
 								}
 							});
 
@@ -314,6 +316,8 @@ public class Map implements GoogleMap.OnInfoWindowClickListener {
 	}
 
 	public void addSpotAt(double lat, double lon) {
+		if (map == null)
+			return;
 		map.clear();
 		map.addMarker(new MarkerOptions().position(new LatLng(lat, lon)));
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(

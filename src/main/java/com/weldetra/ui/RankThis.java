@@ -126,9 +126,8 @@ public class RankThis extends RelativeLayout implements View.OnClickListener {
     }
 
     public void rateCallback(String url, String json, AjaxStatus status) {
-        // Negative status codes are counted as success here along with 200, so the spot's local
-        // rate is updated in both cases.
-        if (status.getCode() == 200 || status.getCode() < 0) {
+        // Only 200 counts as success; the spot's local rate is updated only then.
+        if (status.getCode() == 200) {
             Toast.makeText(getContext(),
                     getContext().getString(R.string.toast_rate_sucessfull), 500)
                     .show();

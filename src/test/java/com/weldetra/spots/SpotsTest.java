@@ -18,17 +18,20 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.weldetra.AppRun;
 import com.weldetra.R;
+import com.weldetra.SwitchApplication;
 import com.weldetra.activity.CommentsActivity;
 import com.weldetra.activity.MainActivity;
 import com.weldetra.activity.ProfileActivity;
 import com.weldetra.activity.VideoPlayerActivity;
 import com.weldetra.activity.photocapture.PhotoCaptureActivity;
 import com.weldetra.core.data.model.Spot;
+import com.weldetra.core.data.model.Spots;
 import com.weldetra.fragments.spots.area.browser.list.SpotListItem;
 import com.weldetra.ui.AutoBanner;
 import com.weldetra.ui.RankThis;
@@ -49,6 +52,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Spots section's jobs, from the home menu's Spots tile, as Ana. */
@@ -170,6 +174,7 @@ public class SpotsTest extends AppRun {
 		assertEquals(Arrays.asList("Praça Zero (248m)", "Praça do Meridiano, 1", "Ilha Zero - Equador/ZZ"),
 				texts(row(0)));
 		assertEquals("Zero Skate Shop (2km)", ((TextView) row(1).findViewById(R.id.spots_list_item_title)).getText().toString());
+		assertEquals("Porto Meridiano - ZZ", ((TextView) row(3).findViewById(R.id.spots_list_item_location)).getText().toString());
 		assertTrue("list banner after the fourth spot", row(4) instanceof AutoBanner);
 		waitFor("top banner", () -> hasChild(a.findViewById(R.id.map_overlay), AutoBanner.class));
 		waitFor("a marker per spot", () -> map().getMarkers().size() == NEAREST.size());
@@ -184,6 +189,41 @@ public class SpotsTest extends AppRun {
 		map().clickInfoWindow(marker);
 		idle();
 		waitFor("detail from the marker", () -> a.findViewById(R.id.spot_title) != null && text(R.id.spot_title).equals("Meridian Bowl"));
+		assertEquals("Porto Meridiano - ZZ", text(R.id.spot_location));
+	}
+
+	@Test
+	public void pinsStillLoadingForAnEarlierListAddNoMarkersToTheNextOne() throws Exception {
+		openSpots();
+		Spots spots = new Spots();
+		spots.setSpots(rows().toArray(new Spot[0]));
+		spots.setTotalSpots(spots.getSpots().length);
+		BitmapAjaxCallback.clearCache(); // the pins load again, as on a first visit
+		com.weldetra.ui.Map.getInstance().setList(spots, com.weldetra.ui.Map.SPOTS);
+		com.weldetra.ui.Map.getInstance().setList(new Spots(), com.weldetra.ui.Map.PHOTOS);
+		Thread.sleep(500);
+		idle();
+		assertEquals(0, map().getMarkers().size());
+	}
+
+	@Test
+	public void withNoConnectionTheListSaysNoSpotsFound() {
+		a = launchAsAna();
+		backend.stop();
+		a.findViewById(R.id.home_spot).performClick();
+		waitFor("no spots", () -> a.findViewById(R.id.not_found) != null && a.findViewById(R.id.not_found).isShown());
+		assertFalse(a.findViewById(R.id.list_progress).isShown());
+	}
+
+	@Test
+	public void withNoConnectionTheDetailShowsNoCommentsAndStillStepsToTheNextSpot() {
+		openSpots();
+		backend.stop();
+		openDetail(0);
+		tab(R.id.radio_comments);
+		waitFor("no comments", () -> a.findViewById(R.id.not_found).isShown());
+		a.findViewById(R.id.nav_next).performClick();
+		assertEquals("Zero Skate Shop", text(R.id.spot_title));
 	}
 
 	@Test
@@ -304,6 +344,7 @@ public class SpotsTest extends AppRun {
 		openDetail(0); // Praça Zero: obstacles 6, 9, 13; checked in by Carla, then Bruno
 		tab(R.id.radio_info);
 		assertEquals("Diego Mendes says:", text(R.id.spot_info_intro));
+		assertEquals("Stairs are 7 steps.", text(R.id.spot_info_text));
 		assertEquals("Smooth granite plaza with ledges and a set of stairs.", text(R.id.spot_more_info_text));
 		ViewGroup users = (ViewGroup) a.findViewById(R.id.friends_holder);
 		waitFor("users who checked in", () -> users.getChildCount() == 2);
@@ -375,6 +416,18 @@ public class SpotsTest extends AppRun {
 	}
 
 	@Test
+	public void aCheckInThatCannotBeSentSaysSoAndClosesItsProgress() {
+		openSpots();
+		openDetail(3);
+		click(root(), R.id.checkin_button);
+		type(root(), R.id.spot_detail_checkin_comment, "Bowl is dry today");
+		backend.stop();
+		click(root(), R.id.spot_detail_share_submit);
+		waitForToast("Error. Try again.");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void createASpotFromALookedUpAddress() throws Exception {
 		openSpots();
 		waitFor("top banner", () -> hasChild(a.findViewById(R.id.map_overlay), AutoBanner.class));
@@ -405,6 +458,7 @@ public class SpotsTest extends AppRun {
 		assertEquals("[6]", spot.getJSONArray("obstacles").toString());
 		assertEquals(0.006, spot.getDouble("lat"), 1e-9);
 		assertEquals(-0.004, spot.getDouble("lon"), 1e-9);
+		assertEquals("Ilha Zero", spot.getString("city"));
 	}
 
 	@Test
@@ -429,6 +483,27 @@ public class SpotsTest extends AppRun {
 	}
 
 	@Test
+	public void createAsksWhereTheSpotIsAfterAFailedLookupAndSaysWhenTheSpotCannotBeSent() {
+		openSpots();
+		waitFor("top banner", () -> hasChild(a.findViewById(R.id.map_overlay), AutoBanner.class));
+		a.findViewById(R.id.btn_add).performClick();
+		waitFor("create form", () -> a.findViewById(R.id.create_address_field) != null);
+		type(root(), R.id.create_address_field, "rua das pedras 77");
+		click(root(), R.id.create_address_button);
+		type(root(), R.id.create_title_field, "Lost Ledge");
+		type(root(), R.id.create_address_field, "rua que nao existe");
+		click(root(), R.id.create_address_button);
+		click(root(), R.id.spot_create_btn_submit);
+		assertEquals("Where is this place?", ShadowToast.getTextOfLatestToast());
+
+		type(root(), R.id.create_address_field, "rua das pedras 77");
+		click(root(), R.id.create_address_button);
+		backend.stop();
+		click(root(), R.id.spot_create_btn_submit);
+		waitForToast("Error. Try again.");
+	}
+
+	@Test
 	public void leavingSpotsAndComingBackOpensTheScreenAgain() {
 		openSpots();
 		click(root(), R.id.btn_back);
@@ -436,6 +511,25 @@ public class SpotsTest extends AppRun {
 		a.findViewById(R.id.home_spot).performClick();
 		idle();
 		waitForList(NEAREST.size());
+	}
+
+	@Test
+	public void recreatedInTheListTheDetailOrTheCreateFormTheAppReopensAtHome() {
+		SwitchApplication.setAuth("ana@spots.example", "ana12345", 1);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		for (int area = 0; area < 3; area++) {
+			a = c.get();
+			a.findViewById(R.id.home_spot).performClick();
+			waitForList(NEAREST.size());
+			if (area == 1) openDetail(0);
+			if (area == 2) {
+				waitFor("top banner", () -> hasChild(a.findViewById(R.id.map_overlay), AutoBanner.class));
+				click(root(), R.id.btn_add);
+			}
+			c.recreate(); // as on a rotation
+			idle();
+			assertTrue(c.get().findViewById(R.id.home_spot).isShown());
+		}
 	}
 
 	// ---- rules ----
@@ -500,6 +594,12 @@ public class SpotsTest extends AppRun {
 		assertEquals(1, litStars(rank));
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		assertEquals(3, spotNamed("Gulf Plaza").getInt("rate")); // (2 + 3) / 2, unchanged
+
+		backend.stop();
+		rank.setCreateMode(false);
+		rank.findViewById(R.id.star4).performClick();
+		waitForToast("Rating failed");
+		assertEquals(5, spot.getRate());
 	}
 
 	String name(int i) {

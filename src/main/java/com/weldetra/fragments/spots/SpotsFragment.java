@@ -69,6 +69,10 @@ public class SpotsFragment extends Fragment {
 		this.btnBack = btnBack;
 	}
 
+	public SpotsFragment() {
+		this(null, null, null);
+	}
+
 	@Override
 	public void onDetach() {
 		super.onDetach();
@@ -231,10 +235,9 @@ public class SpotsFragment extends Fragment {
 				JSONObject.class, new AjaxCallback<JSONObject>() {
 					public void callback(String url, final JSONObject object,
 							AjaxStatus status) {
-						// A negative status code is accepted too, so cached or offline results
-						// still build a banner; any earlier banner is disposed first so only one
-						// runs.
-						if (status.getCode() == 200 || status.getCode() < 0) {
+						// Any earlier banner is disposed first so only one runs; a failed request
+						// builds none.
+						if (status.getCode() == 200) {
 							if (mapBanner != null)
 								mapBanner.dispose();
 

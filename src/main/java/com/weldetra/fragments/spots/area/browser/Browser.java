@@ -35,16 +35,22 @@ public class Browser extends Fragment {
 	private SpotList spotList;
 
 	/**
-	 * Takes its manager through the constructor, so the fragment cannot be re-created by the
-	 * framework without one.
+	 * Takes its manager through the constructor; the framework re-creates the fragment through the
+	 * no-argument one, without a manager.
 	 */
 	public Browser(AreaManager areaManager) {
 		super();
 		this.areaManager = areaManager;
 	}
 
+	public Browser() {
+		this(null);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Re-created by the framework, it has no manager and shows nothing; MainActivity opens its own screen.
+		if (areaManager == null) return null;
 		viewFragment = inflater.inflate(R.layout.spots_browser, null);
 		// Gives the area half the weight while the browser is showing.
 		areaManager.setAreaWeight(0.5f);

@@ -78,6 +78,10 @@ public class Create extends Fragment implements CompoundButton.OnCheckedChangeLi
 		SwitchApplication.GATracker.sendView("screen_spot_add");
 	}
 
+	public Create() {
+		this(null, null);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -173,13 +177,15 @@ public class Create extends Fragment implements CompoundButton.OnCheckedChangeLi
 	}
 
 	private void submit() {
-		// Only the title is checked here. The rest of the request assumes address was set by a
-		// successful geocode; if it is still null, address.getLatitude() throws before anything is
-		// sent.
+		// The title and a looked-up address are checked here; the request reads the address's
+		// position.
 		if (titleField.getText().toString().length() == 0) {
 			Toast.makeText(getActivity(),
 					getString(R.string.toast_title_cannot_be_blank), 1000)
 					.show();
+		} else if (address == null) {
+			Toast.makeText(getActivity(),
+					getString(R.string.photo_where_is_this_place), 1000).show();
 		} else {
 			progressBar = new ProgressDialog(getActivity());
 			progressBar.setCancelable(false);
@@ -242,9 +248,9 @@ public class Create extends Fragment implements CompoundButton.OnCheckedChangeLi
 
 	public void submitCallback(String url, JSONObject json, AjaxStatus status) {
 		progressBar.dismiss();
-		// Treats any code up to 201 as success, including AQuery's negative codes for network or
-		// transform errors. Either way the view returns to the spot browser.
-		if (status.getCode() <= 201) {
+		// 200 and 201 are success; anything else, AQuery's negative codes for network or transform
+		// errors included, is an error. Either way the view returns to the spot browser.
+		if (status.getCode() == 200 || status.getCode() == 201) {
 			Toast.makeText(getActivity(),
 					getString(R.string.toast_spot_created), 1000).show();
 		} else {
@@ -266,6 +272,9 @@ public class Create extends Fragment implements CompoundButton.OnCheckedChangeLi
 				if (list.size() > 0) {
 					address = list.get(0);
 					addressField.setText(address.getAddressLine(0));
+					city = address.getLocality();
+					state = address.getAdminArea();
+					country = address.getCountryCode();
 					// The first time an address resolves, earlier markers are cleared and the form
 					// is revealed; later lookups just add another marker.
 					if (fieldsHolder.getVisibility() != View.VISIBLE) {

@@ -111,8 +111,8 @@ public class Checkin extends RelativeLayout {
 
 	/**
 	 * Steps are chained through callbacks: the check-in succeeds, then the photo is uploaded, then
-	 * the video, then the ad is fetched. The progress dialog is dismissed only in the ad callback,
-	 * so it stays up forever if the check-in request fails.
+	 * the video, then the ad is fetched. The progress dialog is dismissed in the ad callback, or
+	 * with an error toast if the check-in request fails.
 	 */
 	private void checkin() throws JSONException, UnsupportedEncodingException {
 		progressBar = new ProgressDialog(getContext());
@@ -148,10 +148,13 @@ public class Checkin extends RelativeLayout {
 			@Override
 			public void callback(String url, String json,
 					AjaxStatus status) {
-				// Codes up to 201 count as success, which also covers AQuery's negative error
-				// codes. Any other code stops the chain, leaving the dialog open.
-				if(status.getCode() <= 201) {
+				// 200 and 201 count as success. Any other code, AQuery's negative error codes
+				// included, stops the chain with an error toast.
+				if(status.getCode() == 200 || status.getCode() == 201) {
 					postPhoto();
+				} else {
+					progressBar.dismiss();
+					Toast.makeText(getContext(), getContext().getString(R.string.toast_error_try_again), 1000).show();
 				}
 			}
 		};

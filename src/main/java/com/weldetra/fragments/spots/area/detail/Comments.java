@@ -155,7 +155,7 @@ public class Comments extends RelativeLayout implements View.OnTouchListener,
 
 		public void jsonCallback(String url, JSONObject json, AjaxStatus status)
 				throws JSONException {
-			if (status.getCode() == 200 || status.getCode() < 0) {
+			if (status.getCode() == 200) {
 				comments = SpotCommentsMapper.mapResult(json);
 				// The adapter is refreshed only when the total changes, so loading pages doesn't
 				// rebuild the pager each time.

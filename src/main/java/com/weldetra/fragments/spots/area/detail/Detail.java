@@ -73,8 +73,14 @@ public class Detail extends Fragment implements RadioGroup.OnCheckedChangeListen
 
 	}
 
+	public Detail() {
+		this(null, null, null, 0);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Re-created by the framework, it has no manager and shows nothing; MainActivity opens its own screen.
+		if (areaManager == null) return null;
 		// Inflated with a null parent, so layout params from the root tag of spots_detail are not
 		// applied by a container.
 		viewFragmnet = inflater.inflate(R.layout.spots_detail, null);
@@ -121,9 +127,7 @@ public class Detail extends Fragment implements RadioGroup.OnCheckedChangeListen
 		spot = nSpot;
 		aq.id(R.id.spot_title).text(spot.getName());
 		aq.id(R.id.spot_address).text(spot.getAddress());
-		// Location text is built only for the five city/state/country combinations below; a city
-		// with a state but no country, or a city with a country but no state, leaves the previous
-		// spot's text in place.
+		// Location text is built from whichever of city, state and country the spot has.
 		if (spot.getCity().length() == 0 && spot.getState().length() > 0 && spot.getCountry().length() > 0) {
 			aq.id(R.id.spot_location).text(spot.getState()+"/"+spot.getCountry());
 		} else if(spot.getCity().length() == 0 && spot.getState().length() == 0 && spot.getCountry().length() > 0){
@@ -134,6 +138,12 @@ public class Detail extends Fragment implements RadioGroup.OnCheckedChangeListen
 			aq.id(R.id.spot_location).text(spot.getState());
 		} else if(spot.getCity().length() > 0 && spot.getState().length() > 0 && spot.getCountry().length() > 0){
 			aq.id(R.id.spot_location).text(spot.getCity()+" - "+spot.getState()+"/"+spot.getCountry());
+		} else if(spot.getCity().length() > 0 && spot.getState().length() == 0 && spot.getCountry().length() > 0){
+			aq.id(R.id.spot_location).text(spot.getCity()+" - "+spot.getCountry());
+		} else if(spot.getCity().length() > 0 && spot.getState().length() > 0 && spot.getCountry().length() == 0){
+			aq.id(R.id.spot_location).text(spot.getCity()+" - "+spot.getState());
+		} else {
+			aq.id(R.id.spot_location).text("");
 		}
 		// Switching spots drops any open tab content or check-in form and collapses the area to
 		// height 0 until the user picks something again.

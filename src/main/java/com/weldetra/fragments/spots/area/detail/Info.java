@@ -146,8 +146,8 @@ public class Info extends RelativeLayout {
 					}
 				});
 
-		// Writes the description into spot_info_text, replacing the tip comment set above.
-		aq.id(R.id.spot_info_text).text(spot.getInformation());
+		// The description goes under the tip comment, which keeps spot_info_text.
+		aq.id(R.id.spot_more_info_text).text(spot.getInformation());
 
 		showObstaclesViewer();
 	}

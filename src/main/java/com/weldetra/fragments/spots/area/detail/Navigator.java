@@ -65,7 +65,7 @@ public class Navigator extends RelativeLayout {
 	
 	private void goPrev(){
 		detail.goPrev();
-		// The banner steps after the spot; Tag throws if its banner list has not arrived yet.
+		// The banner steps after the spot; Tag ignores the step while its banner list has not arrived.
 		tag.loadPrev();
 
 	}

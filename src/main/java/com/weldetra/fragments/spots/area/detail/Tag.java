@@ -42,9 +42,7 @@ public class Tag extends RelativeLayout{
 
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				// Negative codes are accepted along with 200; a null object then throws outside
-				// the JSONException catch.
-				if(status.getCode()==200 || status.getCode()<0){
+				if(status.getCode()==200){
 					try {
 						banners = object.getJSONArray("ad");
 						// Picks an index in 0..length-1; loadNext then advances one, so display
@@ -107,6 +105,8 @@ public class Tag extends RelativeLayout{
 	}
 	
 	public void loadPrev(){
+		// Until the banner list has arrived (or when its request failed) there is nothing to step.
+		if(banners == null) return;
 		idx--;
 		// Only checks for exactly -1 and length, so idx must already be within range; with an
 		// empty banner list loadImage fails on the index.
@@ -117,6 +117,7 @@ public class Tag extends RelativeLayout{
 	}
 	
 	public void loadNext(){
+		if(banners == null) return;
 		idx++;
 		if(idx == banners.length()){
 			idx = 0;

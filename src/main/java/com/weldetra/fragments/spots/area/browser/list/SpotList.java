@@ -78,9 +78,9 @@ public class SpotList implements AdapterView.OnItemClickListener {
 		aq.auth(SwitchApplication.getBasicAuth()).ajax(UrlUtil.getAbsoluteUrl("adsense?type=banner_list"), JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
-				// Negative codes are also accepted; the first list load waits for this callback
-				// whichever way it goes.
-				if (status.getCode() == 200 || status.getCode() < 0) {
+				// The first list load waits for this callback whichever way it goes; a failed
+				// request leaves the list without a banner.
+				if (status.getCode() == 200) {
 					// Any earlier banner is disposed before it is replaced.
 					if (banner != null) banner.dispose();
 					banner = new AutoBanner(context, object);
@@ -113,12 +113,20 @@ public class SpotList implements AdapterView.OnItemClickListener {
 	 */
 	public void jsonCallback(String url, JSONObject json, AjaxStatus status) throws JSONException {
 		try {
-			// If mapping fails, spots keeps its previous value (null on the first load).
-			spots = SpotMapper.mapResult(json);
+			// If there is no answer or mapping fails, spots keeps its previous value (null on the
+			// first load).
+			if (json != null) spots = SpotMapper.mapResult(json);
 		}
 		catch (JSONException e) {
 			Logger.debug(e.toString());
 			e.printStackTrace();
+		}
+
+		// A failed first load leaves nothing to list.
+		if (spots == null) {
+			progressBar.setVisibility(View.GONE);
+			notFound.setVisibility(View.VISIBLE);
+			return;
 		}
 
 		// sort spots by distance, nearest first

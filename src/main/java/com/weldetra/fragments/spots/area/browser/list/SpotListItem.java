@@ -60,6 +60,15 @@ public class SpotListItem extends RelativeLayout {
 			/* City, State and Country */
 		else if (spot.getCity().length() > 0 && spot.getState().length() > 0 && spot.getCountry().length() > 0)
 			aq.id(R.id.spots_list_item_location).text(spot.getCity() + " - " + spot.getState() + "/" + spot.getCountry());
+			/* City and Country */
+		else if (spot.getCity().length() > 0 && spot.getState().length() == 0 && spot.getCountry().length() > 0)
+			aq.id(R.id.spots_list_item_location).text(spot.getCity() + " - " + spot.getCountry());
+			/* City and State */
+		else if (spot.getCity().length() > 0 && spot.getState().length() > 0 && spot.getCountry().length() == 0)
+			aq.id(R.id.spots_list_item_location).text(spot.getCity() + " - " + spot.getState());
+			/* None */
+		else
+			aq.id(R.id.spots_list_item_location).text("");
 	}
 
 	public Spot getSpot() {

@@ -153,7 +153,7 @@ public class Pictures extends RelativeLayout implements ViewPager.OnPageChangeLi
 
 	@Override
 	public int getCount() {
-	    // Zero until a Page response arrives, which means the pager starts with no items.
+	    // One until a Page response reports the total, so the first page is built and requested.
 	    return totalPages;
 	}
 

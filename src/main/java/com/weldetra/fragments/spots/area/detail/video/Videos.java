@@ -153,7 +153,7 @@ public class Videos extends RelativeLayout implements ViewPager.OnPageChangeList
 
 	@Override
 	public int getCount() {
-	    // Zero until the first page response reports a total, so the pager starts empty.
+	    // One until the first page response reports a total, so the first page is built and requested.
 	    return totalPages;
 	}
 
