@@ -1,5 +1,6 @@
 package com.weldetra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -61,6 +62,22 @@ public abstract class AppRun {
 
 	protected static void waitForToast(String text) {
 		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/**
+	 * Taps Like, then Follow, on a photo or video card that the server cannot take them from: each shows the error
+	 * toast and keeps its label (no likes, UNFOLLOW).
+	 */
+	protected static void likeAndFollowAreRefused(View card) {
+		String error = SwitchApplication.getInstance().getString(R.string.toast_error_try_again);
+		ShadowToast.reset();
+		card.findViewById(R.id.picture_detail_like_area).performClick();
+		waitForToast(error);
+		assertEquals("0", ((TextView) card.findViewById(R.id.picture_detail_like_label)).getText().toString());
+		ShadowToast.reset();
+		card.findViewById(R.id.btn_follow).performClick();
+		waitForToast(error);
+		assertEquals("UNFOLLOW", ((TextView) card.findViewById(R.id.btn_follow)).getText().toString());
 	}
 
 	protected static boolean shows(View root, String text) {

@@ -194,13 +194,7 @@ public class PhotosTest extends AppRun {
 		waitFor("followed users' photos", () -> rows() == 6);
 		View card = list().getChildAt(0);
 		SwitchApplication.setAuth("ana@spots.example", "changed-elsewhere", 1);
-		card.findViewById(R.id.picture_detail_like_area).performClick();
-		waitForToast(main.getString(R.string.toast_error_try_again));
-		assertEquals("0", text(card, R.id.picture_detail_like_label));
-		ShadowToast.reset();
-		card.findViewById(R.id.btn_follow).performClick();
-		waitForToast(main.getString(R.string.toast_error_try_again));
-		assertEquals("UNFOLLOW", text(card, R.id.btn_follow));
+		likeAndFollowAreRefused(card);
 		assertEquals(3, Api.get("user/1/following").getInt("totalFriends"));
 		assertFalse(Api.get("following/photos").getJSONArray("photos").getJSONObject(0).getBoolean("liked"));
 	}
@@ -212,13 +206,7 @@ public class PhotosTest extends AppRun {
 		waitFor("followed users' photos", () -> rows() == 6);
 		View card = list().getChildAt(0);
 		backend.stop();
-		card.findViewById(R.id.picture_detail_like_area).performClick();
-		waitForToast(main.getString(R.string.toast_error_try_again));
-		assertEquals("0", text(card, R.id.picture_detail_like_label));
-		ShadowToast.reset();
-		card.findViewById(R.id.btn_follow).performClick();
-		waitForToast(main.getString(R.string.toast_error_try_again));
-		assertEquals("UNFOLLOW", text(card, R.id.btn_follow));
+		likeAndFollowAreRefused(card);
 
 		backend = Host.freshBackend();
 		tab(R.id.radio_followers);

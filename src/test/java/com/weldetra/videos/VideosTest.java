@@ -455,23 +455,10 @@ public class VideosTest extends AppRun {
 		MultipartUtility elsewhere = new MultipartUtility(com.weldetra.util.UrlUtil.getAbsoluteUrl("user/profile"), "UTF-8");
 		elsewhere.addFormField("password", "changed-elsewhere");
 		elsewhere.finish(); // the app's credentials are refused from now on
-		diego.findViewById(R.id.picture_detail_like_area).performClick();
-		waitForToast("Error. Try again.");
-		assertEquals("0", text(diego, R.id.picture_detail_like_label));
-		ShadowToast.reset();
-		diego.findViewById(R.id.btn_follow).performClick();
-		waitForToast("Error. Try again.");
-		assertEquals("UNFOLLOW", text(diego, R.id.btn_follow));
+		likeAndFollowAreRefused(diego);
 
 		backend.stop(); // and toggles lost to the network
-		ShadowToast.reset();
-		diego.findViewById(R.id.picture_detail_like_area).performClick();
-		waitForToast("Error. Try again.");
-		assertEquals("0", text(diego, R.id.picture_detail_like_label));
-		ShadowToast.reset();
-		diego.findViewById(R.id.btn_follow).performClick();
-		waitForToast("Error. Try again.");
-		assertEquals("UNFOLLOW", text(diego, R.id.btn_follow));
+		likeAndFollowAreRefused(diego);
 	}
 
 	// ---- failures on the capture and share screens ----
