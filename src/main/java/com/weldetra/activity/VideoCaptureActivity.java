@@ -67,7 +67,7 @@ public class VideoCaptureActivity extends Activity implements SurfaceHolder.Call
 	
 	private Timer timer;
 	private Handler handler;
-	private long t0;
+	private long recordingStart;
 	private long currentTime;
 	private TextView timeLabel;
 	private TextView durationLabel;
@@ -163,7 +163,7 @@ public class VideoCaptureActivity extends Activity implements SurfaceHolder.Call
 			// A stop request within 1500 ms of the start is ignored, so a tap on a just-started
 			// recording does nothing; MediaRecorder.stop() can throw when little or no data has
 			// been recorded.
-			if (System.currentTimeMillis() - t0 >= 1500) {
+			if (System.currentTimeMillis() - recordingStart >= 1500) {
 				recorder.stop();
 				releaseRecorder();
 				recording = false;
@@ -188,7 +188,7 @@ public class VideoCaptureActivity extends Activity implements SurfaceHolder.Call
 			}
 			recorder.start();
 			recording = true;
-			t0 = System.currentTimeMillis();
+			recordingStart = System.currentTimeMillis();
 			btnRecord.setBackgroundResource(R.drawable.videos_recorder_rec);
 		}
 	}
@@ -347,13 +347,13 @@ public class VideoCaptureActivity extends Activity implements SurfaceHolder.Call
 		
 		// Set here and again in record() after start(), so the countdown is measured from just
 		// after the recorder starts.
-		t0 = System.currentTimeMillis();
+		recordingStart = System.currentTimeMillis();
 		handler = new Handler(Looper.getMainLooper()){
 			@Override
 			public void handleMessage(Message msg) {
-				// Counts down from a 60000 ms limit measured from t0. Example: 12345 ms after t0
-				// this gives 47655, shown as 00'47" 655.
-				currentTime = 60000 - (System.currentTimeMillis() - t0);
+				// Counts down from a 60000 ms limit measured from recordingStart. Example: 12345 ms
+				// after recordingStart this gives 47655, shown as 00'47" 655.
+				currentTime = 60000 - (System.currentTimeMillis() - recordingStart);
 				// The recording flag keeps this from calling record() again on ticks that arrive
 				// after the stop; record() also cancels the timer.
 				if (currentTime <= 0 && recording) {

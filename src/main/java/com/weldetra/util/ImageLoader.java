@@ -90,10 +90,10 @@ public class ImageLoader {
         // Trims in the map's iteration order, so which entries go is unspecified, not oldest
         // first; with 21 entries one is dropped.
         final String[] keys = new String[drawableMap.keySet().size()];
-        final String[] keys1 = drawableMap.keySet().toArray(keys);
-        if (keys1.length > MAX_CACHE) {
-            for (int i = MAX_CACHE; i < keys1.length; i++) {
-                drawableMap.remove(keys1[i]);
+        final String[] cachedKeys = drawableMap.keySet().toArray(keys);
+        if (cachedKeys.length > MAX_CACHE) {
+            for (int i = MAX_CACHE; i < cachedKeys.length; i++) {
+                drawableMap.remove(cachedKeys[i]);
             }
         }
     }

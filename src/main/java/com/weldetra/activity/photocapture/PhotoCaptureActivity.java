@@ -431,14 +431,14 @@ public class PhotoCaptureActivity extends Activity {
 
             thumb = Bitmap.createBitmap(croppedBitmap, 0, 0, croppedBitmap.getWidth(), croppedBitmap.getHeight(), m, true);
 
-            Matrix matrix2 = new Matrix();
-            matrix2.postScale(-1,-1);
+            Matrix flipMatrix = new Matrix();
+            flipMatrix.postScale(-1,-1);
 
             // Width is passed for both dimensions; this works because the crop above is always
             // square.
-            Bitmap bitmap2 = Bitmap.createBitmap(croppedBitmap,0,0,croppedBitmap.getWidth(),croppedBitmap.getWidth(), matrix2, true);
+            Bitmap flippedBitmap = Bitmap.createBitmap(croppedBitmap,0,0,croppedBitmap.getWidth(),croppedBitmap.getWidth(), flipMatrix, true);
 
-            imageView.setImageBitmap(bitmap2);
+            imageView.setImageBitmap(flippedBitmap);
         } else {
             croppedBitmap = Bitmap.createBitmap(bitmap, left, top, size, height);
 
@@ -648,14 +648,14 @@ public class PhotoCaptureActivity extends Activity {
 
                         try {
                             json.put("socialShare", socialShare);
-                        } catch (JSONException e1) {
-                            e1.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
 
                         try {
                             entity = new StringEntity(json.toString());
-                        } catch (UnsupportedEncodingException e1) {
-                            e1.printStackTrace();
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
                         }
 
                         if(entity != null) {

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class VideoShareActivity extends Activity {
 
 	private TextView inputInfo;
-	private ShareForm share;
+	private ShareForm shareForm;
 	private ImageView image;
 	private ProgressDialog progressBar;
 	private AQuery aq;
@@ -67,8 +67,8 @@ public class VideoShareActivity extends Activity {
 
 		image.setImageBitmap(bitmap);
 
-		share = new ShareForm(this, findViewById(R.id.photocapture_share_form));
-		share.show();
+		shareForm = new ShareForm(this, findViewById(R.id.photocapture_share_form));
+		shareForm.show();
 
 		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class VideoShareActivity extends Activity {
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				File thumbFile = new File(getIntent().getStringExtra("thumbPath"));
 				File videoFile = new File(getIntent().getStringExtra("videoPath"));
 
