@@ -17,6 +17,7 @@ import com.weldetra.SwitchApplication;
 import com.weldetra.fragments.feed.FeedFragment;
 import com.weldetra.fragments.home.HomeFragment;
 import com.weldetra.fragments.intro.IntroFragment;
+import com.weldetra.fragments.intro.menu.FacebookConnect;
 import com.weldetra.fragments.photos.PhotosFragment;
 import com.weldetra.fragments.profile.ProfileFragment;
 import com.weldetra.fragments.spots.SpotsFragment;
@@ -245,7 +246,7 @@ public class MainActivity extends FragmentActivity {
 				if (requestCode == 1) {
 					introFragment
 							.setImageResult(data.getStringExtra("file"));
-				} else if(requestCode == 1000) {
+				} else if(requestCode == FacebookConnect.ACTIVITY_SSO) {
 					introFragment.facebookConnect(requestCode, resultCode, data);
 				}
 				} else {

@@ -176,8 +176,7 @@ public class VideoCaptureActivity extends Activity implements SurfaceHolder.Call
 				btnRecord.setBackgroundResource(R.drawable.videorecorder_btn_record);
 			}
 		} else {
-			// 2 = video media type
-			videoFile = UrlUtil.getOutputMediaFile(2);
+			videoFile = UrlUtil.getOutputMediaFile(UrlUtil.MEDIA_TYPE_VIDEO);
 			// The preview camera is released first because prepareRecorder() opens its own Camera
 			// instance and only one can be held at a time.
 			releaseCamera();
@@ -221,8 +220,8 @@ public class VideoCaptureActivity extends Activity implements SurfaceHolder.Call
 		Bitmap frame = getVideoFrame();
 		image.setImageBitmap(frame);
 		
-		//Write thumb (1 = image media type)
-		thumbFile = UrlUtil.getOutputMediaFile(1);
+		//Write thumb
+		thumbFile = UrlUtil.getOutputMediaFile(UrlUtil.MEDIA_TYPE_IMAGE);
 		try {
 			FileOutputStream out = new FileOutputStream(thumbFile);
 			frame.compress(Bitmap.CompressFormat.JPEG, 70, out);

@@ -211,7 +211,7 @@ public class PhotoCaptureActivity extends Activity {
 		    public void onPictureTaken(byte[] data, Camera camera) {
 		        // The JPEG bytes are written to a new media file. setPicture() is still called if
 		        // the write fails, so it reads whatever is on disk.
-		        File pictureFile = UrlUtil.getOutputMediaFile(1);
+		        File pictureFile = UrlUtil.getOutputMediaFile(UrlUtil.MEDIA_TYPE_IMAGE);
 		        if (pictureFile == null){
 		            return;
 		        } 
@@ -544,7 +544,7 @@ public class PhotoCaptureActivity extends Activity {
 	private void processActivityResult(){
 		int maxWidth = getIntent().getIntExtra("width", 200);
 		int maxHeight = getIntent().getIntExtra("height", 200);
-        File output = UrlUtil.getOutputMediaFile(3);
+        File output = UrlUtil.getOutputMediaFile(UrlUtil.MEDIA_TYPE_IMAGE_THUMB);
 
         FileOutputStream out = null;
 		try {
@@ -573,7 +573,7 @@ public class PhotoCaptureActivity extends Activity {
 	public void submit(final boolean facebook, final boolean twitter) {
 		int maxWidth = getIntent().getIntExtra("width", 200);
 		int maxHeight = getIntent().getIntExtra("height", 200);
-        File output = UrlUtil.getOutputMediaFile(3);
+        File output = UrlUtil.getOutputMediaFile(UrlUtil.MEDIA_TYPE_IMAGE_THUMB);
 
         try {
             FileOutputStream out = new FileOutputStream(output);
@@ -581,7 +581,7 @@ public class PhotoCaptureActivity extends Activity {
             out.close();
         } catch (Exception e) {}
 
-        File photoFile = UrlUtil.getOutputMediaFile(1);
+        File photoFile = UrlUtil.getOutputMediaFile(UrlUtil.MEDIA_TYPE_IMAGE);
 
         try {
             FileOutputStream out = new FileOutputStream(photoFile);

@@ -75,7 +75,7 @@ public class ShareForm {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(photoCaptureActivity, SpotListActivity.class);
-                photoCaptureActivity.startActivityForResult(intent, 3);
+                photoCaptureActivity.startActivityForResult(intent, PhotoCaptureActivity.SPOT_REQUEST);
             }
         });
 
