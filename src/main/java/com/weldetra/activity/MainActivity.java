@@ -58,7 +58,7 @@ public class MainActivity extends FragmentActivity {
 			System.exit(0);
 		}
 		setContentView(R.layout.activity_main);
-		mapFragment = (Fragment) getSupportFragmentManager()
+		mapFragment = getSupportFragmentManager()
 				.findFragmentById(R.id.mapfragment);
 		map = new Map(this, mapFragment);
 		

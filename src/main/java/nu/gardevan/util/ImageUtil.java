@@ -91,8 +91,8 @@ public class ImageUtil {
 		
 		// Ratios are rounded, so a 4000x3000 file asked for 1000x1000 gives 4 and 3, and the
 		// larger one, 4, keeps both sides within the request.
-		widthRatio = (int) Math.round((float) options.outWidth / (float) requestedWidth);
-		heightRatio = (int) Math.round((float) options.outHeight / (float) requestedHeight);
+		widthRatio = Math.round((float) options.outWidth / (float) requestedWidth);
+		heightRatio = Math.round((float) options.outHeight / (float) requestedHeight);
 		
 		options = new BitmapFactory.Options();
 		// A fresh Options object resets inJustDecodeBounds to false so this decode returns pixels.
@@ -133,8 +133,8 @@ public class ImageUtil {
 		
 		Logger.debug("rotation: " + rotation);
 		
-		widthRatio = (int) Math.round((float) options.outWidth / (float) requestedWidth);
-		heightRatio = (int) Math.round((float) options.outHeight / (float) requestedHeight);
+		widthRatio = Math.round((float) options.outWidth / (float) requestedWidth);
+		heightRatio = Math.round((float) options.outHeight / (float) requestedHeight);
 		options.inSampleSize = Math.max(widthRatio, heightRatio);
 		// Must be cleared after the bounds pass, or decodeFile returns no bitmap.
 		options.inJustDecodeBounds = false;

@@ -611,7 +611,7 @@ public class PhotoCaptureActivity extends Activity {
         progressBar.setCancelable(true);
         progressBar.setMessage(getString(R.string.progress_sending));
         progressBar.show();
-        ((AQuery) aq.auth(SwitchApplication.getBasicAuth())).ajax(UrlUtil.getAbsoluteUrl("photo"), params, JSONObject.class, new AjaxCallback<JSONObject>() {
+        aq.auth(SwitchApplication.getBasicAuth()).ajax(UrlUtil.getAbsoluteUrl("photo"), params, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status){
 

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.androidquery.AQuery;
@@ -68,7 +67,7 @@ public class ShareForm {
         });
 
         // location label
-        locationLabel = (TextView) view.findViewById(R.id.photocapture_share_location_label);
+        locationLabel = view.findViewById(R.id.photocapture_share_location_label);
 
         // pick a spot from the list
         locationHolder.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.androidquery.AQuery;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -67,7 +66,7 @@ public class ShareForm {
 			}
 		});
 
-		locationLabel = (TextView) view.findViewById(R.id.photocapture_share_location_label);
+		locationLabel = view.findViewById(R.id.photocapture_share_location_label);
 
 		locationHolder.setOnClickListener(new View.OnClickListener() {
 
