@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -76,7 +75,7 @@ public class CommentsActivity extends Activity {
 			type = getIntent().getStringExtra("type");
 			id = getIntent().getIntExtra("id", 0);
 
-			((ImageButton) findViewById(R.id.btn_back))
+			findViewById(R.id.btn_back)
 					.setOnClickListener(new OnClickListener() {
 
 						@Override

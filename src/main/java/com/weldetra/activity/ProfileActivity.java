@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -136,7 +135,7 @@ public class ProfileActivity extends Activity implements ViewPager.OnPageChangeL
 				// Send the view to analytics
 				SwitchApplication.GATracker.sendView("screen_profile");
 
-				((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						finish();

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -68,7 +67,7 @@ public class SpotListActivity extends Activity implements AdapterView.OnItemClic
 			
 			aq = new AQuery(this);
 			
-			((ImageButton) findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finish();
