@@ -18,9 +18,9 @@ public class SwitchApplication extends Application {
 	private static Address userAddress;
 	// The backend's API and media bases and the social network's Graph base; system properties point them elsewhere.
 	public static final String BASE_URL = System.getProperty("weldetra.api", "https://app-backend.example/api/");
-	public static final Object BASE_MEDIA_URL = System.getProperty("weldetra.media", "http://media-bucket.example/app_data/document_root");
+	public static final String BASE_MEDIA_URL = System.getProperty("weldetra.media", "http://media-bucket.example/app_data/document_root");
 	public static final String GRAPH_URL = System.getProperty("weldetra.graph", "https://graph.facebook.com/");
-	public static final Object BASE_MEDIA_URL_SPOTS = BASE_MEDIA_URL + "/spot";
+	public static final String BASE_MEDIA_URL_SPOTS = BASE_MEDIA_URL + "/spot";
 	public static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 	public static final String TAG = "SwitchApp";
 	
@@ -107,8 +107,7 @@ public class SwitchApplication extends Application {
 	}
 
 	public static BasicHandle getBasicAuth() {
-		BasicHandle ret = new BasicHandle(email, password);
-		return ret;
+		return new BasicHandle(email, password);
 	}
 
 	public static SwitchApplication getInstance() {
