@@ -290,11 +290,11 @@ public class Map implements GoogleMap.OnInfoWindowClickListener {
 		Point coord = new Point();
 
 		coord.x = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-				(float) (viewportWidth / 2), mapView.getContext()
+				viewportWidth / 2, mapView.getContext()
 						.getResources().getDisplayMetrics());
 
 		coord.y = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-				(float) ((viewportHeight / 2) + top), mapView.getContext()
+				(viewportHeight / 2) + top, mapView.getContext()
 						.getResources().getDisplayMetrics());
 
 		LatLng realCenter = proj.fromScreenLocation(coord);

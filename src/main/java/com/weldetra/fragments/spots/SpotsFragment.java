@@ -230,7 +230,7 @@ public class SpotsFragment extends Fragment {
 		mapFilter = new Filter(getActivity(), browser);
 		mapOverlay.addView(mapFilter);
 
-		((AQuery) aq.auth(SwitchApplication.getBasicAuth())).ajax(
+		aq.auth(SwitchApplication.getBasicAuth()).ajax(
 				UrlUtil.getAbsoluteUrl("adsense?type=top_banner"),
 				JSONObject.class, new AjaxCallback<JSONObject>() {
 					public void callback(String url, final JSONObject object,

@@ -94,9 +94,9 @@ public class Comments extends RelativeLayout implements View.OnTouchListener,
 	}
 
 	protected void updatePaginator() {
-		((AQuery) (aq.id(R.id.spot_comments_paginator_page)))
+		aq.id(R.id.spot_comments_paginator_page)
 				.text(String.valueOf(currentPage + 1));
-		((AQuery) (aq.id(R.id.spot_comments_paginator_total)))
+		aq.id(R.id.spot_comments_paginator_total)
 				.text(String.valueOf(totalPages));
 	}
 

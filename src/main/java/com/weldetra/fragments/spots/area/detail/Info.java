@@ -101,7 +101,7 @@ public class Info extends RelativeLayout {
 		((TextView) findViewById(R.id.spot_more_info_text)).setText(spot.getInformation());
 		((TextView) findViewById(R.id.spot_info_friends_title)).setText(getContext().getString(R.string.progress_loading));
 
-		((AQuery) aq.auth(SwitchApplication.getBasicAuth())).ajax(UrlUtil.getAbsoluteUrl("spot/" + spot.getId() + "/checkins"),
+		aq.auth(SwitchApplication.getBasicAuth()).ajax(UrlUtil.getAbsoluteUrl("spot/" + spot.getId() + "/checkins"),
 				JSONObject.class, new AjaxCallback<JSONObject>() {
 					@Override
 					public void callback(String url, JSONObject object, AjaxStatus status) {

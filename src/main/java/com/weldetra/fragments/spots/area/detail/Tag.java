@@ -38,7 +38,7 @@ public class Tag extends RelativeLayout{
 		
 		aq = new AQuery(this);
 		
-		((AQuery)aq.auth(SwitchApplication.getBasicAuth())).ajax(UrlUtil.getAbsoluteUrl("adsense?type=tag"), JSONObject.class, new AjaxCallback<JSONObject>(){
+		aq.auth(SwitchApplication.getBasicAuth()).ajax(UrlUtil.getAbsoluteUrl("adsense?type=tag"), JSONObject.class, new AjaxCallback<JSONObject>(){
 
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
