@@ -102,8 +102,7 @@ public class RankThis extends RelativeLayout implements View.OnClickListener {
                 object.put("spotId", spot.getId());
                 // The body carries the one-based rate, e.g. index 4 becomes rate 5.
                 object.put("rate", value + 1);
-                HttpEntity entity = null;
-                entity = new StringEntity(object.toString());
+                HttpEntity entity = new StringEntity(object.toString());
 
                 Map<String, Object> params = new HashMap<String, Object>();
                 // AQuery sends the "%entity" param as the raw request body, which is why the JSON

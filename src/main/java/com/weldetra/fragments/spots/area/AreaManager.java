@@ -211,9 +211,7 @@ public class AreaManager {
 
 	public void focusOnContent() {
 		params = mainScroll.getLayoutParams();
-		// height is read but not used afterward; the scroll view is reset to the full
-		// availableHeight.
-		int height = params.height;
+		// The scroll view is reset to the full availableHeight.
 		params.height = availableHeight;
 		((RelativeLayout.LayoutParams) params).setMargins(0, oldMargin, 0, 0);
 	}

@@ -108,7 +108,7 @@ public class Comments extends RelativeLayout implements View.OnTouchListener,
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			// Moves under 50 px horizontally are consumed, so the pager only reacts to clear
 			// horizontal swipes.
-			consumed = (Math.abs(event.getX() - oldX) < 50) ? true : false;
+			consumed = Math.abs(event.getX() - oldX) < 50;
 		}
 		return consumed;
 	}
