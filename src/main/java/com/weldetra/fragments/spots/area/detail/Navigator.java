@@ -26,12 +26,12 @@ public class Navigator extends RelativeLayout {
 		Button btnPrev = (Button) findViewById(R.id.nav_back);
 		Button btnBack = (Button) findViewById(R.id.nav_backtothelist);
 		Button btnNext = (Button) findViewById(R.id.nav_next);
-		View getRoute = findViewById(R.id.nav_getroute);
+		View btnRoute = findViewById(R.id.nav_getroute);
 		
 		btnPrev.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goPrev();
 			}
 		});
@@ -39,7 +39,7 @@ public class Navigator extends RelativeLayout {
 		btnBack.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goBack();				
 			}
 		});
@@ -47,15 +47,15 @@ public class Navigator extends RelativeLayout {
 		btnNext.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goNext();
 			}
 		});
 		
-		getRoute.setOnClickListener(new OnClickListener() {
+		btnRoute.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getRoute();				
 			}
 		});

@@ -73,7 +73,7 @@ public class Tag extends RelativeLayout{
 			aq.id(tagImage).image(UrlUtil.getAbsoluteMediaUrl(obj.getString("img"))).clicked(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
 					try {
 						//Adsense Interaction

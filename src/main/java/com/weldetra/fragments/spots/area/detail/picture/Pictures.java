@@ -102,7 +102,7 @@ public class Pictures extends RelativeLayout implements ViewPager.OnPageChangeLi
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent e) {
+    public boolean onTouch(View v, MotionEvent e) {
 	boolean result = false;
 	if (e.getAction() == MotionEvent.ACTION_DOWN) {
 	    // we need the initial horizontal position of the touch
@@ -124,7 +124,7 @@ public class Pictures extends RelativeLayout implements ViewPager.OnPageChangeLi
     }
 
     @Override
-    public void onPageScrolled(int position, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	// Every page scroll re-enables scroll touch on the area manager.
 	areaManager.enableScrollTouch();
     }
@@ -147,8 +147,8 @@ public class Pictures extends RelativeLayout implements ViewPager.OnPageChangeLi
     class PicturesPageAdapter extends PagerAdapter {
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-	    return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+	    return view == object;
 	}
 
 	@Override

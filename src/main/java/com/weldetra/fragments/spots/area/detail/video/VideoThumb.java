@@ -19,9 +19,9 @@ public class VideoThumb extends FrameLayout implements View.OnClickListener {
     private final Videos videos;
     private VideoThumb next;
 
-    public VideoThumb(Videos pictures, Context context, SpotVideo spotVideo) {
+    public VideoThumb(Videos videos, Context context, SpotVideo spotVideo) {
 	super(context);
-	this.videos = pictures;
+	this.videos = videos;
 	this.spotVideo = spotVideo;
 	inflate(getContext(), R.layout.spots_video_thumb, this);
 	aq = new AQuery(this);

@@ -103,7 +103,7 @@ public class Videos extends RelativeLayout implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public boolean onTouch(View arg0, MotionEvent e) {
+    public boolean onTouch(View v, MotionEvent e) {
 	boolean result = false;
 	if (e.getAction() == MotionEvent.ACTION_DOWN) {
 	    // we need the initial horizontal position of the touch
@@ -125,7 +125,7 @@ public class Videos extends RelativeLayout implements ViewPager.OnPageChangeList
     }
 
     @Override
-    public void onPageScrolled(int position, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	areaManager.enableScrollTouch();
     }
 
@@ -147,8 +147,8 @@ public class Videos extends RelativeLayout implements ViewPager.OnPageChangeList
     class VideosPageAdapter extends PagerAdapter {
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-	    return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+	    return view == object;
 	}
 
 	@Override
