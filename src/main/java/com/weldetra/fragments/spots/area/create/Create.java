@@ -208,14 +208,14 @@ public class Create extends Fragment implements CompoundButton.OnCheckedChangeLi
 				json.put("rate", rankthis.getValue() + 1);
 
 				JSONArray obstaclesJson = new JSONArray();
-				Integer[] ob;
-				ob = obstaclesEditor.getValue();
+				Integer[] obstacleIds;
+				obstacleIds = obstaclesEditor.getValue();
 
-				for (int i = 0; i < ob.length; i++) {
+				for (int i = 0; i < obstacleIds.length; i++) {
 					JSONObject obs = new JSONObject();
 					// Obstacle ids are sent as strings, one object per id, e.g.
 					// [{"id":"3"},{"id":"7"}].
-					obs.put("id", String.valueOf(ob[i]));
+					obs.put("id", String.valueOf(obstacleIds[i]));
 					obstaclesJson.put(obs);
 				}
 				json.put("obstacles", obstaclesJson);

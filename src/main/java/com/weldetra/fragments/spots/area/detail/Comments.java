@@ -185,8 +185,8 @@ public class Comments extends RelativeLayout implements View.OnTouchListener,
 		public Comment(Context context, SpotComment spotComment) {
 			super(context);
 			inflate(getContext(), R.layout.spots_comments_item, this);
-			AQuery aqz = new AQuery(this);
-			aqz.id(R.id.comment_text).text(
+			AQuery aq = new AQuery(this);
+			aq.id(R.id.comment_text).text(
 					Html.fromHtml("<b>" + spotComment.getUserName()
 							+ "</b>: " + spotComment.getComment()));
 		}

@@ -31,7 +31,7 @@ import com.weldetra.util.FontManager;
  */
 public class Detail extends Fragment implements RadioGroup.OnCheckedChangeListener {
 
-	private View viewFragmnet;
+	private View viewFragment;
 
 	private Button checkinButton;
 	private RelativeLayout upperHolder;
@@ -83,30 +83,30 @@ public class Detail extends Fragment implements RadioGroup.OnCheckedChangeListen
 		if (areaManager == null) return null;
 		// Inflated with a null parent, so layout params from the root tag of spots_detail are not
 		// applied by a container.
-		viewFragmnet = inflater.inflate(R.layout.spots_detail, null);
-		FontManager.overrideFonts(getActivity(), viewFragmnet);
+		viewFragment = inflater.inflate(R.layout.spots_detail, null);
+		FontManager.overrideFonts(getActivity(), viewFragment);
 
-		aq = new AQuery(viewFragmnet);
+		aq = new AQuery(viewFragment);
 		
 		init();
-		return viewFragmnet;
+		return viewFragment;
 	}
 
 	private void init() {
 		
-		checkinButton = (Button) viewFragmnet.findViewById(R.id.checkin_button);
-		upperHolder = (RelativeLayout) viewFragmnet.findViewById(R.id.detail_upper_holder);
-		lowerHolder = (RelativeLayout) viewFragmnet.findViewById(R.id.detail_lower_holder);
-		contentHolder = (LinearLayout) viewFragmnet.findViewById(R.id.content_holder);
+		checkinButton = (Button) viewFragment.findViewById(R.id.checkin_button);
+		upperHolder = (RelativeLayout) viewFragment.findViewById(R.id.detail_upper_holder);
+		lowerHolder = (RelativeLayout) viewFragment.findViewById(R.id.detail_lower_holder);
+		contentHolder = (LinearLayout) viewFragment.findViewById(R.id.content_holder);
 		
-		radioGroup = (RadioGroup) viewFragmnet.findViewById(R.id.radio_group);
+		radioGroup = (RadioGroup) viewFragment.findViewById(R.id.radio_group);
 
-		radioComments = (RadioButton) viewFragmnet.findViewById(R.id.radio_comments);
-		radioPictures = (RadioButton) viewFragmnet.findViewById(R.id.radio_pictures);
-		radioVideos = (RadioButton) viewFragmnet.findViewById(R.id.radio_videos);
-		radioInfo = (RadioButton) viewFragmnet.findViewById(R.id.radio_info);
+		radioComments = (RadioButton) viewFragment.findViewById(R.id.radio_comments);
+		radioPictures = (RadioButton) viewFragment.findViewById(R.id.radio_pictures);
+		radioVideos = (RadioButton) viewFragment.findViewById(R.id.radio_videos);
+		radioInfo = (RadioButton) viewFragment.findViewById(R.id.radio_info);
 
-		rank = (RankThis) viewFragmnet.findViewById(R.id.rankthis);
+		rank = (RankThis) viewFragment.findViewById(R.id.rankthis);
 
 		checkinButton.setOnClickListener(new View.OnClickListener() {
 

@@ -38,13 +38,13 @@ public class ListAdapter extends BaseAdapter {
 		spotIndexes = new HashMap<Spot, Integer>();
 		listObjects = new ArrayList<Object>();
 
-		shuffle();
+		buildList();
 	}
 
 	/**
 	 * With 6 spots and a banner the list holds 7 entries: spots 0..3, banner, spots 4..5.
 	 */
-	private void shuffle() {
+	private void buildList() {
 		int validObjectCounter = 0;
 		Object toAdd;
 
