@@ -112,7 +112,7 @@ public class Browser extends Fragment {
 	}
 
 	public void updateMap(Spots spots) {
-		Map.getInstance().setList(spots, 0);
+		Map.getInstance().setList(spots, Map.SPOTS);
 	}
 
 	@Override
