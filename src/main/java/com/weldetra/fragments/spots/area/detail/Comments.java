@@ -94,9 +94,9 @@ public class Comments extends RelativeLayout implements View.OnTouchListener,
 	}
 
 	protected void updatePaginator() {
-		((AQuery) (aq.id(R.id.spot_comments_paginator_page)))
+		aq.id(R.id.spot_comments_paginator_page)
 				.text(String.valueOf(currentPage + 1));
-		((AQuery) (aq.id(R.id.spot_comments_paginator_total)))
+		aq.id(R.id.spot_comments_paginator_total)
 				.text(String.valueOf(totalPages));
 	}
 
@@ -108,7 +108,7 @@ public class Comments extends RelativeLayout implements View.OnTouchListener,
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			// Moves under 50 px horizontally are consumed, so the pager only reacts to clear
 			// horizontal swipes.
-			consumed = (Math.abs(event.getX() - oldX) < 50) ? true : false;
+			consumed = Math.abs(event.getX() - oldX) < 50;
 		}
 		return consumed;
 	}
@@ -185,8 +185,8 @@ public class Comments extends RelativeLayout implements View.OnTouchListener,
 		public Comment(Context context, SpotComment spotComment) {
 			super(context);
 			inflate(getContext(), R.layout.spots_comments_item, this);
-			AQuery aqz = new AQuery(this);
-			aqz.id(R.id.comment_text).text(
+			AQuery aq = new AQuery(this);
+			aq.id(R.id.comment_text).text(
 					Html.fromHtml("<b>" + spotComment.getUserName()
 							+ "</b>: " + spotComment.getComment()));
 		}

@@ -38,7 +38,7 @@ public class Tag extends RelativeLayout{
 		
 		aq = new AQuery(this);
 		
-		((AQuery)aq.auth(SwitchApplication.getBasicAuth())).ajax(UrlUtil.getAbsoluteUrl("adsense?type=tag"), JSONObject.class, new AjaxCallback<JSONObject>(){
+		aq.auth(SwitchApplication.getBasicAuth()).ajax(UrlUtil.getAbsoluteUrl("adsense?type=tag"), JSONObject.class, new AjaxCallback<JSONObject>(){
 
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -73,7 +73,7 @@ public class Tag extends RelativeLayout{
 			aq.id(tagImage).image(UrlUtil.getAbsoluteMediaUrl(obj.getString("img"))).clicked(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
 					try {
 						//Adsense Interaction
