@@ -89,7 +89,7 @@ public class PhotosFragment extends Fragment implements RadioGroup.OnCheckedChan
         cameraButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 
                 Intent intent=new Intent(getActivity(), PhotoCaptureActivity.class);
                 // Started without a result request, so onActivityResult here is not reached for

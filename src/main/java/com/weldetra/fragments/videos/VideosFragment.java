@@ -103,7 +103,7 @@ public class VideosFragment extends Fragment implements RadioGroup.OnCheckedChan
         cameraButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 getActivity().startActivity(new Intent(getActivity(), VideoCaptureActivity.class));
 
             }

@@ -121,11 +121,11 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 		ObjectAnimator obd = ObjectAnimator.ofFloat(this.main, "translationY", new float[] { this.main.getHeight() }).setDuration(250);
 		obd.addListener(new Animator.AnimatorListener() {			
 			@Override
-			public void onAnimationStart(Animator paramAnimator) {}			
+			public void onAnimationStart(Animator animation) {}			
 			@Override
-			public void onAnimationRepeat(Animator paramAnimator) {}			
+			public void onAnimationRepeat(Animator animation) {}			
 			@Override
-			public void onAnimationEnd(Animator paramAnimator) {
+			public void onAnimationEnd(Animator animation) {
 				ViewGroup root = (ViewGroup) findViewById(R.id.holder);
 				root.removeAllViews();
 				open = false;
@@ -135,7 +135,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 				Map.getInstance().unfocus();
 			}
 			@Override
-			public void onAnimationCancel(Animator paramAnimator) {}
+			public void onAnimationCancel(Animator animation) {}
 		});
 		obd.start();
 	}

@@ -21,7 +21,7 @@ public class People extends RelativeLayout implements RadioGroup.OnCheckedChange
 	private PeopleBrowser browser;
 	private final Handler handler;
 	private final RadioButton tabFollowers;
-	private final RadioButton tabFolloewing;
+	private final RadioButton tabFollowing;
 	private final RadioGroup tabs;
 	private final PeopleDetail detail;
 	
@@ -47,7 +47,7 @@ public class People extends RelativeLayout implements RadioGroup.OnCheckedChange
         
         this.tabs = (RadioGroup) this.findViewById(R.id.people_tabs);
         this.tabFollowers = (RadioButton) this.findViewById(R.id.people_tab_followers);
-        this.tabFolloewing = (RadioButton) this.findViewById(R.id.people_tab_following);
+        this.tabFollowing = (RadioButton) this.findViewById(R.id.people_tab_following);
         
         this.tabs.setOnCheckedChangeListener(this);
         // Followers is loaded first; tab changes reload the browser through onCheckedChanged.
@@ -59,7 +59,7 @@ public class People extends RelativeLayout implements RadioGroup.OnCheckedChange
 	}
 	
 	@Override
-	public void onCheckedChanged(RadioGroup paramRadioGroup, int resId) {
+	public void onCheckedChanged(RadioGroup group, int resId) {
 		this.setTab(resId);
 	}
 
@@ -69,7 +69,7 @@ public class People extends RelativeLayout implements RadioGroup.OnCheckedChange
     private void setTab(int resId) {
         if (resId == tabFollowers.getId()){
         	this.browser.init("followers");
-        } else if (resId == tabFolloewing.getId()){
+        } else if (resId == tabFollowing.getId()){
         	// Following is fetched per signed-in user id, while followers uses a path with no user
         	// in it.
         	this.browser.init("user/" + SwitchApplication.getUserId() + "/following");

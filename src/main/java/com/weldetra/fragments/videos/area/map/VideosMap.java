@@ -264,14 +264,14 @@ public class VideosMap extends RelativeLayout implements
         (findViewById(R.id.progressList)).setVisibility(GONE);
     }
 
-    private void buildGrid(SpotVideos pageData2) {
+    private void buildGrid(SpotVideos pageData) {
         grid = new GridView(getContext());
         grid.setNumColumns(4);
         grid.setGravity(Gravity.CENTER);
         grid.setOnItemClickListener(this);
         ((ViewGroup) findViewById(R.id.holder)).removeAllViews();
         ((ViewGroup) findViewById(R.id.holder)).addView(grid);
-        grid.setAdapter(new GridAdapter(pageData2.getVideos()));
+        grid.setAdapter(new GridAdapter(pageData.getVideos()));
     }
 
     @Override
@@ -329,9 +329,9 @@ public class VideosMap extends RelativeLayout implements
                 aq = new AQuery(this);
             }
 
-            public void setData(SpotVideo spotPicture) {
+            public void setData(SpotVideo video) {
                 ((AQuery) aq.id(R.id.picture_thumb_holder))
-                        .image(UrlUtil.getAbsoluteMediaUrl(spotPicture.getThumb()));
+                        .image(UrlUtil.getAbsoluteMediaUrl(video.getThumb()));
             }
         }
 

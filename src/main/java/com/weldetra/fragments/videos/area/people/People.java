@@ -23,7 +23,7 @@ public class People extends RelativeLayout implements RadioGroup.OnCheckedChange
     private PeopleBrowser browser;
     private final RadioGroup tabs;
     private final RadioButton tabFollowers;
-    private final RadioButton tabFolloewing;
+    private final RadioButton tabFollowing;
     private final Handler handler;
     
     public People(final Context context) {
@@ -48,7 +48,7 @@ public class People extends RelativeLayout implements RadioGroup.OnCheckedChange
         tabs = (RadioGroup)this.findViewById(R.id.people_tabs);
         
         tabFollowers = (RadioButton)this.findViewById(R.id.people_tab_followers);
-        tabFolloewing = (RadioButton)this.findViewById(R.id.people_tab_following);
+        tabFollowing = (RadioButton)this.findViewById(R.id.people_tab_following);
         tabs.setOnCheckedChangeListener(this);
         
         // Loads the followers list once at construction; the listener is not fired for this
@@ -72,7 +72,7 @@ public class People extends RelativeLayout implements RadioGroup.OnCheckedChange
     private void setTab(int checkedId) {
         if(checkedId == tabFollowers.getId()) {
             browser.init("followers");
-        } else if (checkedId == tabFolloewing.getId()) {
+        } else if (checkedId == tabFollowing.getId()) {
             browser.init("user/"+SwitchApplication.getUserId()+"/following");
         }
     }

@@ -252,8 +252,8 @@ public class Item extends RelativeLayout {
         StringEntity se = null;
         try {
             se = new StringEntity(json.toString());
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         if(se == null) {
             return;
@@ -322,8 +322,8 @@ public class Item extends RelativeLayout {
         StringEntity se = null;
         try {
             se = new StringEntity(json.toString());
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         if(se == null) {
             return;
