@@ -41,7 +41,7 @@ public class PeopleDetail implements AdapterView.OnItemClickListener {
 		this.gridHolder = (LinearLayout) people.findViewById(R.id.photos_people_grid);
 		this.gridHolder.setVisibility(View.GONE);
 		
-		this.detail = (View) people.findViewById(R.id.spot_pictures_detail);
+		this.detail = people.findViewById(R.id.spot_pictures_detail);
 		this.detail.setVisibility(View.GONE);
 	
 		this.aq = new AQuery(this.people);

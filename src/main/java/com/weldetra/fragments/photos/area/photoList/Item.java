@@ -79,7 +79,7 @@ public class Item extends RelativeLayout {
             }
         });
 
-        likeIcon = (View) findViewById(R.id.picture_detail_like_icon);
+        likeIcon = findViewById(R.id.picture_detail_like_icon);
         findViewById(R.id.picture_detail_like_area).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,7 +87,7 @@ public class Item extends RelativeLayout {
             }
         });
 
-        commentsIcon = (View) findViewById(R.id.picture_detail_comments_icon);
+        commentsIcon = findViewById(R.id.picture_detail_comments_icon);
         commentsIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -66,7 +66,7 @@ public class VideosMap extends RelativeLayout implements
         // The spot request starts before the views below are looked up, so mapCallback relies on
         // the layout already inflated above, not on those fields.
         aq = new AQuery(this);
-        ((AQuery) aq.auth(SwitchApplication.getBasicAuth())).ajax(
+        aq.auth(SwitchApplication.getBasicAuth()).ajax(
                 UrlUtil.getAbsoluteUrl("spot/near?lat="
                         + Map.getInstance().getLat() + "&lon="
                         + Map.getInstance().getLon()
@@ -248,7 +248,7 @@ public class VideosMap extends RelativeLayout implements
     }
 
     private void loadSpot() {
-        ((AQuery) aq.auth(SwitchApplication.getBasicAuth())).ajax(
+        aq.auth(SwitchApplication.getBasicAuth()).ajax(
                 UrlUtil.getAbsoluteUrl("spot/" + currentSpot.getId() + "/videos?h=100&pg=1"),
                 JSONObject.class, this, "spotCallback");
         SwitchApplication.GATracker.sendEvent("app_interaction", "view", "screen_videos_spot_" + currentSpot.getName(), 0L);
@@ -330,7 +330,7 @@ public class VideosMap extends RelativeLayout implements
             }
 
             public void setData(SpotVideo video) {
-                ((AQuery) aq.id(R.id.picture_thumb_holder))
+                aq.id(R.id.picture_thumb_holder)
                         .image(UrlUtil.getAbsoluteMediaUrl(video.getThumb()));
             }
         }
