@@ -3,6 +3,7 @@ package com.weldetra.fragments.photos.area.map;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -158,7 +159,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 			return;
 		}
 			
-		Map.getInstance().setList(this.spots, 1);
+		Map.getInstance().setList(this.spots, Map.PHOTOS);
 		// Marker taps reach this view through the handler with the tapped Spot as message.obj.
 		Map.getInstance().setMarkerHandler(new Handler() {
 			@Override
@@ -240,8 +241,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
     private void buildGrid(SpotPictures pageData) {
     	this.grid = new GridView(getContext());
     	this.grid.setNumColumns(4);
-    	// 17 is the Gravity.CENTER value.
-    	this.grid.setGravity(17);
+    	this.grid.setGravity(Gravity.CENTER);
     	this.grid.setOnItemClickListener(this);
     	
     	ViewGroup root = (ViewGroup) findViewById(R.id.holder);

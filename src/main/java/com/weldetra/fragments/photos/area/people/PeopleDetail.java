@@ -1,6 +1,7 @@
 package com.weldetra.fragments.photos.area.people;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -86,7 +87,7 @@ public class PeopleDetail implements AdapterView.OnItemClickListener {
     private void buildGrid(SpotPictures pageData) {
     	this.grid = new GridView(this.people.getContext());
     	this.grid.setNumColumns(4);
-    	this.grid.setGravity(17);
+    	this.grid.setGravity(Gravity.CENTER);
     	this.grid.setOnItemClickListener(this);
      
     	// Adds to the holder without clearing it; init's removeAllViews is what keeps only one

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -209,7 +210,7 @@ public class Item extends RelativeLayout {
             likeLabel1.setTextColor(Color.RED);
             likeLabel2.setTextColor(Color.RED);
         } else {
-            likeLabel1.setTextColor(0xffffffff);
+            likeLabel1.setTextColor(Color.WHITE);
             likeLabel2.setTextColor(0xff656566);
         }
         likeLabel1.invalidate();
@@ -248,7 +249,7 @@ public class Item extends RelativeLayout {
                 public void callback(String url, String object, AjaxStatus status) {
                     // A negative AQuery code means no HTTP response, such as a network error; like
                     // any answer but 200, it shows the error and leaves the like as it was.
-                    if (status.getCode() == 200) {
+                    if (status.getCode() == HttpStatus.SC_OK) {
                         if (data.isLiked()) {
                             // Clamped at zero so an out-of-sync count never shows a negative
                             // number.
@@ -265,7 +266,7 @@ public class Item extends RelativeLayout {
                             likeLabel1.setTextColor(Color.RED);
                             likeLabel2.setTextColor(Color.RED);
                         } else {
-                            likeLabel1.setTextColor(0xffffffff);
+                            likeLabel1.setTextColor(Color.WHITE);
                             likeLabel2.setTextColor(0xff656566);
                         }
                         likeLabel1.invalidate();
@@ -316,7 +317,7 @@ public class Item extends RelativeLayout {
             AjaxCallback<String> cb = new AjaxCallback<String>() {
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {
-                    if (status.getCode() == 200) {
+                    if (status.getCode() == HttpStatus.SC_OK) {
                         // Text is set from the old state, before the flag is flipped below:
                         // someone followed becomes "follow".
                         if (data.isFollowing()) {

@@ -177,7 +177,7 @@ public class VideosMap extends RelativeLayout implements
             return;
         }
         // initialize map
-        Map.getInstance().setList(spots, 2);
+        Map.getInstance().setList(spots, Map.VIDEOS);
         // Each marker tap arrives as a message whose obj is the tapped Spot.
         Map.getInstance().setMarkerHandler(new Handler() {
 

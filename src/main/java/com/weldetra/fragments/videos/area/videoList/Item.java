@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -267,7 +268,7 @@ public class Item extends RelativeLayout {
         AjaxCallback<String> cb = new AjaxCallback<String>() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {
-                if(status.getCode() == 200) {
+                if(status.getCode() == HttpStatus.SC_OK) {
                 	if(video.isLiked()) {
                 		// Count is clamped so unliking never shows below zero.
                 		video.setLikes(Math.max(video.getLikes() - 1, 0));
@@ -334,7 +335,7 @@ public class Item extends RelativeLayout {
         AjaxCallback<String> cb = new AjaxCallback<String>() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {
-                if(status.getCode() == 200) {
+                if(status.getCode() == HttpStatus.SC_OK) {
                 	// The button text is set from the state before toggling, so it shows the next
                 	// available action.
                 	if(data.isFollowing()) {
