@@ -97,8 +97,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 				Utils.removeLayoutListener(PhotosMap.this, this);
 				// A zero duration makes the start position instant, so the panel starts hidden
 				// without a visible slide.
-				ObjectAnimator obd = ObjectAnimator.ofFloat(main, "translationY", new float[] { PhotosMap.this.main.getHeight() }).setDuration(0);
-				obd.start();
+				ObjectAnimator.ofFloat(main, "translationY", PhotosMap.this.main.getHeight()).setDuration(0).start();
 			}
 		});
         
@@ -119,7 +118,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 	 * the map as its viewport.
 	 */
 	private void close() {
-		ObjectAnimator obd = ObjectAnimator.ofFloat(this.main, "translationY", new float[] { this.main.getHeight() }).setDuration(250);
+		ObjectAnimator obd = ObjectAnimator.ofFloat(this.main, "translationY", this.main.getHeight()).setDuration(250);
 		obd.addListener(new Animator.AnimatorListener() {			
 			@Override
 			public void onAnimationStart(Animator animation) {}			
@@ -186,7 +185,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 			}
 		
 		Map.getInstance().focus(this.currentIdx);
-		ObjectAnimator obd = ObjectAnimator.ofFloat(this.main, "translationY", new float[] { 0 }).setDuration(250);
+		ObjectAnimator obd = ObjectAnimator.ofFloat(this.main, "translationY", 0).setDuration(250);
 		// The half-second delay gives the map time to focus the marker before the panel rises.
 		obd.setStartDelay(500);
 		obd.addListener(new Animator.AnimatorListener() {			

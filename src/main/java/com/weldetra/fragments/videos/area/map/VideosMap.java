@@ -107,7 +107,7 @@ public class VideosMap extends RelativeLayout implements
                         // size is known, so it starts hidden; close() uses the same offset.
                         ObjectAnimator
                                 .ofFloat(main, "translationY",
-                                        new float[]{main.getHeight()})
+                                        main.getHeight())
                                 .setDuration(0).start();
                     }
                 });
@@ -127,7 +127,7 @@ public class VideosMap extends RelativeLayout implements
         // Slides the panel out of view over 250 ms; only when it ends are the grid removed and the
         // map given back its full size.
         ObjectAnimator a = ObjectAnimator
-                .ofFloat(main, "translationY", new float[]{main.getHeight()})
+                .ofFloat(main, "translationY", main.getHeight())
                 .setDuration(250);
         a.addListener(new Animator.AnimatorListener() {
 
@@ -209,8 +209,7 @@ public class VideosMap extends RelativeLayout implements
         Map.getInstance().focus(currentIdx);
 
         ObjectAnimator o = ObjectAnimator
-                .ofFloat(main, "translationY", new float[]{0
-                }).setDuration(250);
+                .ofFloat(main, "translationY", 0).setDuration(250);
 
         // The 500 ms delay lets the map focus before the panel starts rising; the videos load only
         // after the 250 ms slide ends.

@@ -275,7 +275,7 @@ public class Item extends RelativeLayout {
                 	} else {
                 		video.setLikes(video.getLikes() + 1);
                 	}
-                	video.setLiked(!video.isLiked() ? true : false);
+                	video.setLiked(!video.isLiked());
                 	if (data.isLiked()) {
                 	     likeLabel1.setTextColor(Color.RED);
                          likeLabel2.setTextColor(Color.RED);
@@ -343,7 +343,7 @@ public class Item extends RelativeLayout {
                 	} else {
                 	    follow.setText(getContext().getString(R.string.unfollow));
                 	}
-                	data.setFollowing(!data.isFollowing() ? true : false);
+                	data.setFollowing(!data.isFollowing());
                 	follow.invalidate();
                 } else {
                     Toast.makeText(getContext(), getContext().getString(R.string.toast_error_try_again), 1000).show();
