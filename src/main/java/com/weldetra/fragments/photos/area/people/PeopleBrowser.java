@@ -108,8 +108,7 @@ public class PeopleBrowser implements AdapterView.OnItemClickListener {
 
 		@Override
 		public long getItemId(int idx) {
-			// Boxes the id to a Long and unboxes it to the long return value.
-			return Long.valueOf(this.friends[idx].getId());
+			return this.friends[idx].getId();
 		}
 
 		@Override

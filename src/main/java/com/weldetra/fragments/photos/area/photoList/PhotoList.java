@@ -166,8 +166,7 @@ public class PhotoList extends RelativeLayout {
         }
 
         public long getItemId(int position) {
-            // Assumes the id reads as a number; Long.valueOf throws otherwise.
-            return Long.valueOf(photos[position].getId());
+            return photos[position].getId();
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

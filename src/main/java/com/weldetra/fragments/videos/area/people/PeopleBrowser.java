@@ -90,8 +90,7 @@ public class PeopleBrowser implements AdapterView.OnItemClickListener {
         }
         @Override
         public long getItemId(int position) {
-            // Friend ids are parsed with Long.valueOf, so a non-numeric id throws here.
-            return Long.valueOf(friends[position].getId());
+            return friends[position].getId();
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -255,9 +255,7 @@ public class VideoList extends RelativeLayout {
 
 		@Override
 		public long getItemId(int position) {
-			// Assumes each video id parses as a long; a non-numeric id throws
-			// NumberFormatException.
-			return Long.valueOf(videos[position].getId());
+			return videos[position].getId();
 		}
 
 		@Override
