@@ -50,7 +50,6 @@ public class VideoList extends RelativeLayout {
 	private void init() {
 		notFound = findViewById(R.id.not_found);
 		notFound.setVisibility(GONE);
-		notFound.setVisibility(GONE);
 		aq.auth(SwitchApplication.getBasicAuth())
 				.ajax(UrlUtil.getAbsoluteUrl("adsense?type=round_seal"),
 						JSONObject.class, new AjaxCallback<JSONObject>() {
