@@ -3,6 +3,7 @@ package com.weldetra.fragments.photos.area.map;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,8 +97,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 				Utils.removeLayoutListener(PhotosMap.this, this);
 				// A zero duration makes the start position instant, so the panel starts hidden
 				// without a visible slide.
-				ObjectAnimator obd = ObjectAnimator.ofFloat(main, "translationY", new float[] { PhotosMap.this.main.getHeight() }).setDuration(0);
-				obd.start();
+				ObjectAnimator.ofFloat(main, "translationY", PhotosMap.this.main.getHeight()).setDuration(0).start();
 			}
 		});
         
@@ -118,14 +118,14 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 	 * the map as its viewport.
 	 */
 	private void close() {
-		ObjectAnimator obd = ObjectAnimator.ofFloat(this.main, "translationY", new float[] { this.main.getHeight() }).setDuration(250);
+		ObjectAnimator obd = ObjectAnimator.ofFloat(this.main, "translationY", this.main.getHeight()).setDuration(250);
 		obd.addListener(new Animator.AnimatorListener() {			
 			@Override
-			public void onAnimationStart(Animator paramAnimator) {}			
+			public void onAnimationStart(Animator animation) {}			
 			@Override
-			public void onAnimationRepeat(Animator paramAnimator) {}			
+			public void onAnimationRepeat(Animator animation) {}			
 			@Override
-			public void onAnimationEnd(Animator paramAnimator) {
+			public void onAnimationEnd(Animator animation) {
 				ViewGroup root = (ViewGroup) findViewById(R.id.holder);
 				root.removeAllViews();
 				open = false;
@@ -135,7 +135,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 				Map.getInstance().unfocus();
 			}
 			@Override
-			public void onAnimationCancel(Animator paramAnimator) {}
+			public void onAnimationCancel(Animator animation) {}
 		});
 		obd.start();
 	}
@@ -158,7 +158,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 			return;
 		}
 			
-		Map.getInstance().setList(this.spots, 1);
+		Map.getInstance().setList(this.spots, Map.PHOTOS);
 		// Marker taps reach this view through the handler with the tapped Spot as message.obj.
 		Map.getInstance().setMarkerHandler(new Handler() {
 			@Override
@@ -185,7 +185,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
 			}
 		
 		Map.getInstance().focus(this.currentIdx);
-		ObjectAnimator obd = ObjectAnimator.ofFloat(this.main, "translationY", new float[] { 0 }).setDuration(250);
+		ObjectAnimator obd = ObjectAnimator.ofFloat(this.main, "translationY", 0).setDuration(250);
 		// The half-second delay gives the map time to focus the marker before the panel rises.
 		obd.setStartDelay(500);
 		obd.addListener(new Animator.AnimatorListener() {			
@@ -240,8 +240,7 @@ public class PhotosMap extends RelativeLayout implements AdapterView.OnItemClick
     private void buildGrid(SpotPictures pageData) {
     	this.grid = new GridView(getContext());
     	this.grid.setNumColumns(4);
-    	// 17 is the Gravity.CENTER value.
-    	this.grid.setGravity(17);
+    	this.grid.setGravity(Gravity.CENTER);
     	this.grid.setOnItemClickListener(this);
     	
     	ViewGroup root = (ViewGroup) findViewById(R.id.holder);

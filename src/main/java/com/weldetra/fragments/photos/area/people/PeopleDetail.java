@@ -1,6 +1,7 @@
 package com.weldetra.fragments.photos.area.people;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,7 +42,7 @@ public class PeopleDetail implements AdapterView.OnItemClickListener {
 		this.gridHolder = (LinearLayout) people.findViewById(R.id.photos_people_grid);
 		this.gridHolder.setVisibility(View.GONE);
 		
-		this.detail = (View) people.findViewById(R.id.spot_pictures_detail);
+		this.detail = people.findViewById(R.id.spot_pictures_detail);
 		this.detail.setVisibility(View.GONE);
 	
 		this.aq = new AQuery(this.people);
@@ -86,7 +87,7 @@ public class PeopleDetail implements AdapterView.OnItemClickListener {
     private void buildGrid(SpotPictures pageData) {
     	this.grid = new GridView(this.people.getContext());
     	this.grid.setNumColumns(4);
-    	this.grid.setGravity(17);
+    	this.grid.setGravity(Gravity.CENTER);
     	this.grid.setOnItemClickListener(this);
      
     	// Adds to the holder without clearing it; init's removeAllViews is what keeps only one

@@ -66,7 +66,7 @@ public class VideosMap extends RelativeLayout implements
         // The spot request starts before the views below are looked up, so mapCallback relies on
         // the layout already inflated above, not on those fields.
         aq = new AQuery(this);
-        ((AQuery) aq.auth(SwitchApplication.getBasicAuth())).ajax(
+        aq.auth(SwitchApplication.getBasicAuth()).ajax(
                 UrlUtil.getAbsoluteUrl("spot/near?lat="
                         + Map.getInstance().getLat() + "&lon="
                         + Map.getInstance().getLon()
@@ -107,7 +107,7 @@ public class VideosMap extends RelativeLayout implements
                         // size is known, so it starts hidden; close() uses the same offset.
                         ObjectAnimator
                                 .ofFloat(main, "translationY",
-                                        new float[]{main.getHeight()})
+                                        main.getHeight())
                                 .setDuration(0).start();
                     }
                 });
@@ -127,7 +127,7 @@ public class VideosMap extends RelativeLayout implements
         // Slides the panel out of view over 250 ms; only when it ends are the grid removed and the
         // map given back its full size.
         ObjectAnimator a = ObjectAnimator
-                .ofFloat(main, "translationY", new float[]{main.getHeight()})
+                .ofFloat(main, "translationY", main.getHeight())
                 .setDuration(250);
         a.addListener(new Animator.AnimatorListener() {
 
@@ -177,7 +177,7 @@ public class VideosMap extends RelativeLayout implements
             return;
         }
         // initialize map
-        Map.getInstance().setList(spots, 2);
+        Map.getInstance().setList(spots, Map.VIDEOS);
         // Each marker tap arrives as a message whose obj is the tapped Spot.
         Map.getInstance().setMarkerHandler(new Handler() {
 
@@ -209,8 +209,7 @@ public class VideosMap extends RelativeLayout implements
         Map.getInstance().focus(currentIdx);
 
         ObjectAnimator o = ObjectAnimator
-                .ofFloat(main, "translationY", new float[]{0
-                }).setDuration(250);
+                .ofFloat(main, "translationY", 0).setDuration(250);
 
         // The 500 ms delay lets the map focus before the panel starts rising; the videos load only
         // after the 250 ms slide ends.
@@ -248,7 +247,7 @@ public class VideosMap extends RelativeLayout implements
     }
 
     private void loadSpot() {
-        ((AQuery) aq.auth(SwitchApplication.getBasicAuth())).ajax(
+        aq.auth(SwitchApplication.getBasicAuth()).ajax(
                 UrlUtil.getAbsoluteUrl("spot/" + currentSpot.getId() + "/videos?h=100&pg=1"),
                 JSONObject.class, this, "spotCallback");
         SwitchApplication.GATracker.sendEvent("app_interaction", "view", "screen_videos_spot_" + currentSpot.getName(), 0L);
@@ -264,14 +263,14 @@ public class VideosMap extends RelativeLayout implements
         (findViewById(R.id.progressList)).setVisibility(GONE);
     }
 
-    private void buildGrid(SpotVideos pageData2) {
+    private void buildGrid(SpotVideos pageData) {
         grid = new GridView(getContext());
         grid.setNumColumns(4);
         grid.setGravity(Gravity.CENTER);
         grid.setOnItemClickListener(this);
         ((ViewGroup) findViewById(R.id.holder)).removeAllViews();
         ((ViewGroup) findViewById(R.id.holder)).addView(grid);
-        grid.setAdapter(new GridAdapter(pageData2.getVideos()));
+        grid.setAdapter(new GridAdapter(pageData.getVideos()));
     }
 
     @Override
@@ -329,9 +328,9 @@ public class VideosMap extends RelativeLayout implements
                 aq = new AQuery(this);
             }
 
-            public void setData(SpotVideo spotPicture) {
-                ((AQuery) aq.id(R.id.picture_thumb_holder))
-                        .image(UrlUtil.getAbsoluteMediaUrl(spotPicture.getThumb()));
+            public void setData(SpotVideo video) {
+                aq.id(R.id.picture_thumb_holder)
+                        .image(UrlUtil.getAbsoluteMediaUrl(video.getThumb()));
             }
         }
 

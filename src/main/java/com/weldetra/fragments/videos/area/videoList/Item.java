@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
 import org.joda.time.DateTime;
 import org.joda.time.Days;
@@ -252,8 +253,8 @@ public class Item extends RelativeLayout {
         StringEntity se = null;
         try {
             se = new StringEntity(json.toString());
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         if(se == null) {
             return;
@@ -267,14 +268,14 @@ public class Item extends RelativeLayout {
         AjaxCallback<String> cb = new AjaxCallback<String>() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {
-                if(status.getCode() == 200) {
+                if(status.getCode() == HttpStatus.SC_OK) {
                 	if(video.isLiked()) {
                 		// Count is clamped so unliking never shows below zero.
                 		video.setLikes(Math.max(video.getLikes() - 1, 0));
                 	} else {
                 		video.setLikes(video.getLikes() + 1);
                 	}
-                	video.setLiked(!video.isLiked() ? true : false);
+                	video.setLiked(!video.isLiked());
                 	if (data.isLiked()) {
                 	     likeLabel1.setTextColor(Color.RED);
                          likeLabel2.setTextColor(Color.RED);
@@ -322,8 +323,8 @@ public class Item extends RelativeLayout {
         StringEntity se = null;
         try {
             se = new StringEntity(json.toString());
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         if(se == null) {
             return;
@@ -334,7 +335,7 @@ public class Item extends RelativeLayout {
         AjaxCallback<String> cb = new AjaxCallback<String>() {
             @Override
             public void callback(String url, String object, AjaxStatus status) {
-                if(status.getCode() == 200) {
+                if(status.getCode() == HttpStatus.SC_OK) {
                 	// The button text is set from the state before toggling, so it shows the next
                 	// available action.
                 	if(data.isFollowing()) {
@@ -342,7 +343,7 @@ public class Item extends RelativeLayout {
                 	} else {
                 	    follow.setText(getContext().getString(R.string.unfollow));
                 	}
-                	data.setFollowing(!data.isFollowing() ? true : false);
+                	data.setFollowing(!data.isFollowing());
                 	follow.invalidate();
                 } else {
                     Toast.makeText(getContext(), getContext().getString(R.string.toast_error_try_again), 1000).show();

@@ -50,7 +50,6 @@ public class VideoList extends RelativeLayout {
 	private void init() {
 		notFound = findViewById(R.id.not_found);
 		notFound.setVisibility(GONE);
-		notFound.setVisibility(GONE);
 		aq.auth(SwitchApplication.getBasicAuth())
 				.ajax(UrlUtil.getAbsoluteUrl("adsense?type=round_seal"),
 						JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -255,9 +254,7 @@ public class VideoList extends RelativeLayout {
 
 		@Override
 		public long getItemId(int position) {
-			// Assumes each video id parses as a long; a non-numeric id throws
-			// NumberFormatException.
-			return Long.valueOf(videos[position].getId());
+			return videos[position].getId();
 		}
 
 		@Override
