@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 
 import com.weldetra.R;
 import com.weldetra.SwitchApplication;
@@ -54,7 +53,7 @@ public class FeedFragment extends android.support.v4.app.Fragment {
 			}
 		});
 
-		((ImageButton) viewFragment.findViewById(R.id.btn_back)).setOnClickListener(new View.OnClickListener() {
+		viewFragment.findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				mainActivity.back();

@@ -141,7 +141,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
         // The result is delivered by reflection to the method named "jsonCallback" on this object,
         // so renaming that method breaks the call.
         aq = new AQuery(viewFragment);
-        ((AQuery)aq.auth(SwitchApplication.getBasicAuth()))
+        aq.auth(SwitchApplication.getBasicAuth())
                 .ajax(UrlUtil.getAbsoluteUrl("user/profile"), JSONObject.class, this, "jsonCallback");
 
         progressBar = new ProgressDialog(getActivity());
@@ -175,7 +175,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
             labelLocation.setText(userProfile.getCity() + ", "
                     + userProfile.getState() + ", "
                     + userProfile.getCountry());
-            ((AQuery)aq.id(imageThumb)).image(UrlUtil.getAbsoluteMediaUrl(userProfile.getThumb()));
+            aq.id(imageThumb).image(UrlUtil.getAbsoluteMediaUrl(userProfile.getThumb()));
 
             // The adapter is created only now, so pages never see a null profile.
             pager.setAdapter(new Adapter());

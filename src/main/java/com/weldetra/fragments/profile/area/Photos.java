@@ -69,7 +69,7 @@ public class Photos extends RelativeLayout implements AdapterView.OnItemClickLis
 		});
 
 		// load pictures
-		((AQuery)aq.auth(SwitchApplication.getBasicAuth()))
+		aq.auth(SwitchApplication.getBasicAuth())
                 .ajax(UrlUtil.getAbsoluteUrl("user/" + friend.getId() + "/photos?h=100&pg=1"), JSONObject.class,
 				this, "jsonCallback");
 	}
@@ -108,8 +108,8 @@ public class Photos extends RelativeLayout implements AdapterView.OnItemClickLis
         detail.setVisibility(View.VISIBLE);
 		gridHolder.setVisibility(View.GONE);
 
-        ((AQuery)aq.id(R.id.picture_detail_image)).image(UrlUtil.getAbsoluteMediaUrl("/680" + pageData.getPhotos()[position].getUrl()), true, true, 0, 0, null, 0, Float.MAX_VALUE);
-		((AQuery)aq.id(R.id.picture_detail_comments)).text(String.valueOf(pageData.getPhotos()[position].getComments()));
+        aq.id(R.id.picture_detail_image).image(UrlUtil.getAbsoluteMediaUrl("/680" + pageData.getPhotos()[position].getUrl()), true, true, 0, 0, null, 0, Float.MAX_VALUE);
+		aq.id(R.id.picture_detail_comments).text(String.valueOf(pageData.getPhotos()[position].getComments()));
 	}
 
 
@@ -158,7 +158,7 @@ public class Photos extends RelativeLayout implements AdapterView.OnItemClickLis
 			}
 
 			public void setData(SpotPicture spotPicture) {
-                ((AQuery)aq.id(R.id.picture_thumb_holder)).image(UrlUtil.getAbsoluteMediaUrl(spotPicture.getThumb()));
+                aq.id(R.id.picture_thumb_holder).image(UrlUtil.getAbsoluteMediaUrl(spotPicture.getThumb()));
 			}
 		}
 	}

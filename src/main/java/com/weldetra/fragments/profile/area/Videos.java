@@ -74,7 +74,7 @@ public class Videos extends RelativeLayout implements AdapterView.OnItemClickLis
 		// added later is not passed through FontManager.
 		FontManager.overrideFonts(getContext(), this);
 		// load videos
-		((AQuery)aq.auth(SwitchApplication.getBasicAuth()))
+		aq.auth(SwitchApplication.getBasicAuth())
                 .ajax(UrlUtil.getAbsoluteUrl("user/" + friend.getId() + "/videos?h=100&pg=1"), JSONObject.class,
 						this, "jsonCallback");
 	}
@@ -106,12 +106,12 @@ public class Videos extends RelativeLayout implements AdapterView.OnItemClickLis
         detail.setVisibility(View.VISIBLE);
 		gridHolder.setVisibility(View.GONE);
 
-        ((AQuery)aq.id(R.id.avatar_image)).image(UrlUtil.getAbsoluteMediaUrl(friend.getThumb()), true, true, 0, 0, null, 0, Float.MAX_VALUE);
-        ((AQuery)aq.id(R.id.picture_detail_username)).text(friend.getName());
-        ((AQuery)aq.id(R.id.picture_detail_location)).text(friend.getCity() + ", "
+        aq.id(R.id.avatar_image).image(UrlUtil.getAbsoluteMediaUrl(friend.getThumb()), true, true, 0, 0, null, 0, Float.MAX_VALUE);
+        aq.id(R.id.picture_detail_username).text(friend.getName());
+        aq.id(R.id.picture_detail_location).text(friend.getCity() + ", "
 						+ friend.getState());
 
-        ((AQuery)aq.id(R.id.video_detail_image)).image(UrlUtil.getAbsoluteMediaUrl(videos[position].getScreen()));
+        aq.id(R.id.video_detail_image).image(UrlUtil.getAbsoluteMediaUrl(videos[position].getScreen()));
 
         // The listener is set again on each item tap; the final position is captured, so the
         // player opens the video that was tapped last.
@@ -173,7 +173,7 @@ public class Videos extends RelativeLayout implements AdapterView.OnItemClickLis
 			}
 
 			public void setData(SpotVideo spotVideo) {
-                ((AQuery)aq.id(R.id.picture_thumb_holder)).image(UrlUtil.getAbsoluteMediaUrl(spotVideo.getThumb()));
+                aq.id(R.id.picture_thumb_holder).image(UrlUtil.getAbsoluteMediaUrl(spotVideo.getThumb()));
 			}
 		}
 	}
