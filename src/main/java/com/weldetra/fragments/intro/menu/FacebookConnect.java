@@ -164,7 +164,7 @@ public class FacebookConnect extends RelativeLayout implements IntroMenuItem, Vi
                                 e.printStackTrace();
                             }
                         } else {
-                            final File file = UrlUtil.getOutputMediaFile(1);
+                            final File file = UrlUtil.getOutputMediaFile(UrlUtil.MEDIA_TYPE_IMAGE);
                             progressBar = new ProgressDialog(getContext());
                             progressBar.setCancelable(false);
                             progressBar.setMessage(getContext().getString(R.string.progress_please_wait));

@@ -53,8 +53,7 @@ public class Videos extends RelativeLayout implements AdapterView.OnItemClickLis
 		gridHolder.setVisibility(View.GONE);
 
 		detail = findViewById(R.id.spot_pictures_detail);
-		// 8 is the value of View.GONE.
-		detail.setVisibility(8);
+		detail.setVisibility(View.GONE);
 
 		aq = new AQuery(this);
 		// init view
