@@ -141,8 +141,8 @@ public class FeedDetail extends LinearLayout implements ViewPager.OnPageChangeLi
 				final JSONObject actor = new JSONObject();
 				actor.put("accessToken", SwitchApplication.getFacebookToken());
 				socialShare.put("facebook", actor);
-			} catch (final JSONException e1) {
-				e1.printStackTrace();
+			} catch (final JSONException e) {
+				e.printStackTrace();
 			}
 
 			StringEntity entity = null;
@@ -340,8 +340,8 @@ public class FeedDetail extends LinearLayout implements ViewPager.OnPageChangeLi
 			}
 
 			@Override
-			public boolean isViewFromObject(final View arg0, final Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(final View view, final Object object) {
+				return view == object;
 			}
 
 			@Override
@@ -363,11 +363,11 @@ public class FeedDetail extends LinearLayout implements ViewPager.OnPageChangeLi
 	}
 
 	@Override
-	public void onPageScrollStateChanged(final int arg0) {
+	public void onPageScrollStateChanged(final int state) {
 	}
 
 	@Override
-	public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 	}
 
 	@Override

@@ -96,16 +96,16 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
             }
         });
 
-        ImageButton btn = (ImageButton) viewFragment.findViewById(R.id.btn_back);
-        btn.setOnClickListener(new View.OnClickListener() {
+        ImageButton backButton = (ImageButton) viewFragment.findViewById(R.id.btn_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mainActivity.back();
             }
         });
 
-        Button btn2 = (Button) viewFragment.findViewById(R.id.profile_edit_btn);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button editButton = (Button) viewFragment.findViewById(R.id.profile_edit_btn);
+        editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(mainActivity, SettingsActivity.class));
