@@ -17,8 +17,7 @@ public class CommentsMapper {
 	public static Comments mapResult(JSONObject data) throws JSONException {
 		Comments result = new Comments();
 		result.setPagination(mapPagination(data.getJSONObject("pagination")));
-		// The total comment count is stored through the setTotalFeeds setter.
-		result.setTotalFeeds(data.getInt("totalComments"));
+		result.setTotalComments(data.getInt("totalComments"));
 		result.setComments(mapComments(data.getJSONArray("comments")));
 
 		return result;

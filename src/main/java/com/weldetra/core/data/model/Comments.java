@@ -1,12 +1,12 @@
 package com.weldetra.core.data.model;
 
 /**
- * One page of comments plus paging data; totalFeeds holds the overall count, not the length of
+ * One page of comments plus paging data; totalComments holds the overall count, not the length of
  * this page.
  */
 public class Comments {
     private Pagination pagination;
-    private int totalFeeds;
+    private int totalComments;
     private Comment[] comments;
 
     public Pagination getPagination() {
@@ -17,12 +17,12 @@ public class Comments {
         this.pagination = pagination;
     }
 
-    public int getTotalFeeds() {
-        return totalFeeds;
+    public int getTotalComments() {
+        return totalComments;
     }
 
-    public void setTotalFeeds(int totalFeeds) {
-        this.totalFeeds = totalFeeds;
+    public void setTotalComments(int totalComments) {
+        this.totalComments = totalComments;
     }
 
     public Comment[] getComments() {
