@@ -96,16 +96,16 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
             }
         });
 
-        ImageButton btn = (ImageButton) viewFragment.findViewById(R.id.btn_back);
-        btn.setOnClickListener(new View.OnClickListener() {
+        ImageButton backButton = (ImageButton) viewFragment.findViewById(R.id.btn_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mainActivity.back();
             }
         });
 
-        Button btn2 = (Button) viewFragment.findViewById(R.id.profile_edit_btn);
-        btn2.setOnClickListener(new View.OnClickListener() {
+        Button editButton = (Button) viewFragment.findViewById(R.id.profile_edit_btn);
+        editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(mainActivity, SettingsActivity.class));
@@ -141,7 +141,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
         // The result is delivered by reflection to the method named "jsonCallback" on this object,
         // so renaming that method breaks the call.
         aq = new AQuery(viewFragment);
-        ((AQuery)aq.auth(SwitchApplication.getBasicAuth()))
+        aq.auth(SwitchApplication.getBasicAuth())
                 .ajax(UrlUtil.getAbsoluteUrl("user/profile"), JSONObject.class, this, "jsonCallback");
 
         progressBar = new ProgressDialog(getActivity());
@@ -175,7 +175,7 @@ public class ProfileFragment extends Fragment implements ViewPager.OnPageChangeL
             labelLocation.setText(userProfile.getCity() + ", "
                     + userProfile.getState() + ", "
                     + userProfile.getCountry());
-            ((AQuery)aq.id(imageThumb)).image(UrlUtil.getAbsoluteMediaUrl(userProfile.getThumb()));
+            aq.id(imageThumb).image(UrlUtil.getAbsoluteMediaUrl(userProfile.getThumb()));
 
             // The adapter is created only now, so pages never see a null profile.
             pager.setAdapter(new Adapter());
