@@ -7,7 +7,7 @@ package com.weldetra.core.data.model;
 public class Feeds {
     private Pagination pagination;
     private int totalFeeds;
-    private Feed[] feedsShort;
+    private Feed[] feeds;
 
     public Pagination getPagination() {
         return pagination;
@@ -26,10 +26,10 @@ public class Feeds {
     }
 
     public Feed[] getFeeds() {
-        return feedsShort;
+        return feeds;
     }
 
-    public void setFeeds(Feed[] feedsShort) {
-        this.feedsShort = feedsShort;
+    public void setFeeds(Feed[] feeds) {
+        this.feeds = feeds;
     }
 }
