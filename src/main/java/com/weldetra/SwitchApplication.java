@@ -78,7 +78,7 @@ public class SwitchApplication extends Application {
 		email = sharedPref.getString("email", null);
 		password = sharedPref.getString("password", null);
 		id = sharedPref.getInt("id", 0);
-		setLogged(email != null && password != null ? true : false);
+		setLogged(email != null && password != null);
 
 	}
 
