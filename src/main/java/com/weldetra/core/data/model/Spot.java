@@ -161,6 +161,15 @@ public class Spot {
         this.country = country;
     }
 
+    /**
+     * The city, then " - ", then state and country joined by "/"; empty parts and their separators
+     * are left out, so a spot with none of the three gives "".
+     */
+    public String getLocation() {
+        String region = state.length() > 0 && country.length() > 0 ? state + "/" + country : state + country;
+        return city.length() > 0 && region.length() > 0 ? city + " - " + region : city + region;
+    }
+
     public SpotTip getTip() {
         return tip;
     }

@@ -127,24 +127,7 @@ public class Detail extends Fragment implements RadioGroup.OnCheckedChangeListen
 		spot = nSpot;
 		aq.id(R.id.spot_title).text(spot.getName());
 		aq.id(R.id.spot_address).text(spot.getAddress());
-		// Location text is built from whichever of city, state and country the spot has.
-		if (spot.getCity().length() == 0 && spot.getState().length() > 0 && spot.getCountry().length() > 0) {
-			aq.id(R.id.spot_location).text(spot.getState()+"/"+spot.getCountry());
-		} else if(spot.getCity().length() == 0 && spot.getState().length() == 0 && spot.getCountry().length() > 0){
-			aq.id(R.id.spot_location).text(spot.getCountry());
-		} else if(spot.getCity().length() > 0 && spot.getState().length() == 0 && spot.getCountry().length() == 0){
-			aq.id(R.id.spot_location).text(spot.getCity());
-		} else if(spot.getCity().length() == 0 && spot.getState().length() > 0 && spot.getCountry().length() == 0){
-			aq.id(R.id.spot_location).text(spot.getState());
-		} else if(spot.getCity().length() > 0 && spot.getState().length() > 0 && spot.getCountry().length() > 0){
-			aq.id(R.id.spot_location).text(spot.getCity()+" - "+spot.getState()+"/"+spot.getCountry());
-		} else if(spot.getCity().length() > 0 && spot.getState().length() == 0 && spot.getCountry().length() > 0){
-			aq.id(R.id.spot_location).text(spot.getCity()+" - "+spot.getCountry());
-		} else if(spot.getCity().length() > 0 && spot.getState().length() > 0 && spot.getCountry().length() == 0){
-			aq.id(R.id.spot_location).text(spot.getCity()+" - "+spot.getState());
-		} else {
-			aq.id(R.id.spot_location).text("");
-		}
+		aq.id(R.id.spot_location).text(spot.getLocation());
 		// Switching spots drops any open tab content or check-in form and collapses the area to
 		// height 0 until the user picks something again.
 		lowerHolder.removeAllViews();

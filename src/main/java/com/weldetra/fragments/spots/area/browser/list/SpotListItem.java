@@ -45,30 +45,7 @@ public class SpotListItem extends RelativeLayout {
 		aq.id(R.id.spots_list_item_title).text(spot.getName() + " (" + formatter.format(spot.getDistance() > 1000 ? spot.getDistance() / 1000 : spot.getDistance()) + (spot.getDistance() > 1000 ? "km" : "m") + ")");
 		aq.id(R.id.spots_list_item_address).text(spot.getAddress());
 
-		/* State and Country only */
-		if (spot.getCity().length() == 0 && spot.getState().length() > 0 && spot.getCountry().length() > 0)
-			aq.id(R.id.spots_list_item_location).text(spot.getState() + "/" + spot.getCountry());
-		/* Country only */
-		else if (spot.getCity().length() == 0 && spot.getState().length() == 0 && spot.getCountry().length() > 0)
-			aq.id(R.id.spots_list_item_location).text(spot.getCountry());
-			/* City only */
-		else if (spot.getCity().length() > 0 && spot.getState().length() == 0 && spot.getCountry().length() == 0)
-			aq.id(R.id.spots_list_item_location).text(spot.getCity());
-			/* State only */
-		else if (spot.getCity().length() == 0 && spot.getState().length() > 0 && spot.getCountry().length() == 0)
-			aq.id(R.id.spots_list_item_location).text(spot.getState());
-			/* City, State and Country */
-		else if (spot.getCity().length() > 0 && spot.getState().length() > 0 && spot.getCountry().length() > 0)
-			aq.id(R.id.spots_list_item_location).text(spot.getCity() + " - " + spot.getState() + "/" + spot.getCountry());
-			/* City and Country */
-		else if (spot.getCity().length() > 0 && spot.getState().length() == 0 && spot.getCountry().length() > 0)
-			aq.id(R.id.spots_list_item_location).text(spot.getCity() + " - " + spot.getCountry());
-			/* City and State */
-		else if (spot.getCity().length() > 0 && spot.getState().length() > 0 && spot.getCountry().length() == 0)
-			aq.id(R.id.spots_list_item_location).text(spot.getCity() + " - " + spot.getState());
-			/* None */
-		else
-			aq.id(R.id.spots_list_item_location).text("");
+		aq.id(R.id.spots_list_item_location).text(spot.getLocation());
 	}
 
 	public Spot getSpot() {
