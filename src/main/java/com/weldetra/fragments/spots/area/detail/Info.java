@@ -146,9 +146,6 @@ public class Info extends RelativeLayout {
 					}
 				});
 
-		// The description goes under the tip comment, which keeps spot_info_text.
-		aq.id(R.id.spot_more_info_text).text(spot.getInformation());
-
 		showObstaclesViewer();
 	}
 
