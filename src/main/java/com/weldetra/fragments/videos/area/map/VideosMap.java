@@ -166,8 +166,8 @@ public class VideosMap extends RelativeLayout implements
         try {
             // On a failed or unparsable answer spots stays null: the spinner goes, an error shows
             // and the map is left as it is.
-            spots = SpotMapper.mapResult(json);
-        } catch (Exception e) {
+            if (json != null) spots = SpotMapper.mapResult(json);
+        } catch (JSONException e) {
             Logger.debug(e.toString());
             e.printStackTrace();
         }

@@ -154,9 +154,10 @@ public class VideoList extends RelativeLayout {
 												AjaxStatus status) {
 											SpotVideos result = null;
 											try {
-												result = SpotVideosMapper
-														.mapResult(json);
-											} catch (Exception e) {
+												if (json != null)
+													result = SpotVideosMapper
+															.mapResult(json);
+											} catch (JSONException e) {
 												e.printStackTrace();
 											}
 											// A failed or unparsable page is asked for again on the
