@@ -30,10 +30,11 @@ public class FakeGeocoder {
     @Implementation
     protected List<Address> getFromLocationName(String name, int max) throws IOException {
         List<Address> found = new ArrayList<Address>();
+        List<String> typed = words(name);
         for (Address place : places()) {
             List<String> words = words(place.getAddressLine(0) + " " + place.getLocality() + " "
                     + place.getAdminArea() + " " + place.getCountryCode());
-            if (found.size() < max && words.containsAll(words(name)))
+            if (found.size() < max && words.containsAll(typed))
                 found.add(place);
         }
         return found;
